@@ -1,0 +1,18 @@
+package app.push;
+
+/**
+ * Plain holder of four strings; fields stay public and mutable.
+ */
+public class PushRecord {
+    public String first;
+    public String second;
+    public String third;
+    public String fourth;
+
+    public PushRecord(String first, String second, String third, String fourth) {
+        this.first = first;
+        this.second = second;
+        this.third = third;
+        this.fourth = fourth;
+    }
+}

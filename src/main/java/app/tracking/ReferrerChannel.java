@@ -1,0 +1,39 @@
+package app.tracking;
+
+public class ReferrerChannel {
+	public int sourceType;
+	public String appId="";
+	public String secretKey="";
+	public String deviceId="";
+	public String sdkVersion="";
+	public String packageName="";
+	public String referrer="";
+
+	public ReferrerChannel(int sourceType) {
+		this.sourceType=sourceType;
+	}
+
+	/**
+	 * Codes other than 1 and 2 map to default, the same as 0.
+	 */
+	public static String sourceName(int sourceType) {
+		switch (sourceType) {
+			case 0: return "default";
+			case 1: return "google";
+			case 2: return "adjust";
+			default: return "default";
+		}
+	}
+	
+	/* checks if appId is valid (is set). returns true if it is */
+	public boolean isAppIdValid() {
+		String appId=this.appId;
+		// Accepts 1 to 6 digits with no leading zero: 42 and 999999 pass, while 0, 042 and 1234567
+		// fail.
+		return appId!=null && appId!="" && appId.matches("[1-9][0-9]{0,5}");
+	}
+	
+	public String getSourceName() {
+		return sourceName(sourceType);
+	}
+}

@@ -1,0 +1,49 @@
+package app.tracking;
+
+import android.content.Context;
+import android.content.Intent;
+
+import org.json.JSONObject;
+
+/**
+ * No-op tracker: getTrackingId returns an empty string, readDeepLink null, and each create call a
+ * new no-op sink.
+ */
+public class TrackerFacade {
+	public String getTrackingId(Context context) {
+		return "";
+	}
+	
+	public void trackInstall(String campaign, Context context) {
+	}
+	
+	public void trackCount(int value, String eventType) {
+	}
+	
+	public void trackJson(JSONObject count, JSONObject purchase, String invoiceId) {
+	}
+	
+	public void trackKeyValue(String cntXKey, String cntXValue) {
+	}
+	
+	public void trackPair(String key, String value) {
+	}
+	
+	public ReportSink createReportSink() {
+		return new ReportSink();
+	}
+	
+	public CustomParams createEventSink() {
+		return new CustomParams();
+	}
+	
+	public String readDeepLink(Intent intent) {
+		return null;
+	}
+	
+	public void setUserId(String userId) {
+	}
+
+	public void setDebugMode(Boolean debug) {
+	}
+}

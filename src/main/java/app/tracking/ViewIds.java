@@ -1,0 +1,11 @@
+package app.tracking;
+
+/**
+ * Each field copies an R.id value; removing that view id breaks compilation here.
+ */
+public abstract class ViewIds {
+	public static final int resIdFirst = R.id.help_popup_count;
+	public static final int resIdSecond = R.id.help_popup_title;
+	public static final int resIdThird = R.id.you_win_amount_cash;
+	public static final int resIdFourth = R.id.popup_window_background;
+}

@@ -1,0 +1,7 @@
+package net.valsarex.onlinegame;
+
+/**
+ * Declares no members; it only reserves this type name in the package.
+ */
+public abstract class ResourceHolderS {
+}
