@@ -16,7 +16,7 @@ import android.text.Spanned;
 import android.util.Log;
 import android.webkit.WebView;
 
-import log.ErrorLogger;
+import logging.ErrorLogger;
 import push.ApiClient;
 import app.push.GameUtil;
 

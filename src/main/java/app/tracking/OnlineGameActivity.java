@@ -22,7 +22,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import app.billing.BillingGameActivity;
-import app.logging.ErrorLogger;
+import logging.ErrorLogger;
 import app.push.GameUtil;
 import app.push.PushRecord;
 import billing.purchase.PurchaseActivity;
