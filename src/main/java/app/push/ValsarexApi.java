@@ -157,7 +157,7 @@ public class ValsarexApi {
             }
 
             InputStream in = urlConnection.getInputStream();
-            bufferedReader = new BufferedReader(new InputStreamReader(in));
+            bufferedReader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
             StringBuilder buffer = new StringBuilder();
 
             String line;
@@ -240,7 +240,7 @@ public class ValsarexApi {
     public static String md5(String message) {
         try {
             MessageDigest messageDigest = MessageDigest.getInstance("MD5");
-            if (messageDigest != null) messageDigest.update(message.getBytes());
+            if (messageDigest != null) messageDigest.update(message.getBytes(java.nio.charset.StandardCharsets.UTF_8));
             byte[] bytes = messageDigest.digest();
             return new String(toHex(bytes));
         } catch (NoSuchAlgorithmException e) {

@@ -17,15 +17,12 @@ import android.text.Html;
 import android.util.Log;
 import android.widget.RemoteViews;
 
-import api.NotificationSupport;
 import app.push.GameUtil;
-import api.ApiRequest;
+import app.push.ValsarexApi;
 
-import com.google.android.gms.common.h_2;
+import androidx.core.app.NotificationCompat;
 
-import h.g_2;
-import h.r_2;
-import h.s_2;
+import ipc.PendingIntentFlags;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -63,7 +60,7 @@ public class AlarmReceiver extends BroadcastReceiver implements Runnable {
     public String pendingMessage = "";
     public String currentAction = "";
 
-    public ApiRequest actionRequest = null;
+    public ValsarexApi actionRequest = null;
 
     private NotificationManager mNotificationManager;
 
@@ -99,12 +96,12 @@ public class AlarmReceiver extends BroadcastReceiver implements Runnable {
                         Uri.parse("omgame://notification?page=game"));
             }
             launchIntent.setClassName(packageName, packageName + ".MainActivity");
-            // Request code 0 and no flags mean every call reuses the same PendingIntent slot.
+            // Request code 0 means every call reuses the same PendingIntent slot.
             PendingIntent cintent = PendingIntent.getActivity(
                     _context,
                     0,
                     launchIntent,
-                    0);
+                    PendingIntentFlags.MUTABLE_FLAG);
 
             final String title = _context.getString(Strings.appName);
             final String message = title + ": " + _text;
@@ -186,18 +183,18 @@ public class AlarmReceiver extends BroadcastReceiver implements Runnable {
             if (Build.VERSION.SDK_INT < 26) {
                 if (debug) Log.i("WSK:AlarmReceiver", "{sendNotification} Using builder SDK<26 ...");
                 Bitmap icon = null;
-                g_2.d_2 builder = new g_2.d_2(_context)
-                        .f(true)
-                        .p(true)
-                        .l(1)
-                        .r(SmallIconIds.smallIconId)
-                        .k(title)
-                        .t(message)
-                        .s(new g_2.b_2().g(message))
-                        .j(_text);
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(_context)
+                        .setAutoCancel(true)
+                        .setOnlyAlertOnce(true)
+                        .setDefaults(1)
+                        .setSmallIcon(SmallIconIds.smallIconId)
+                        .setContentTitle(title)
+                        .setTicker(message)
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+                        .setContentText(_text);
 
                 if (pushCustom) {
-                    builder.h(remoteView);
+                    builder.setContent(remoteView);
                 }
 
                 // Large icon decoding is optional; on failure the notification is posted without
@@ -205,29 +202,27 @@ public class AlarmReceiver extends BroadcastReceiver implements Runnable {
                 try {
                     BitmapFactory.Options o = new BitmapFactory.Options();
                     icon = BitmapFactory.decodeResource(_context.getResources(), DrawableIds.largeIcon, o);
-                    builder.n(icon);
+                    builder.setLargeIcon(icon);
                 } catch (Exception e) {
                     if (debug)
                         ErrorLogger.logException("WSK:AlarmReceiver", "WARNING: Cant prepare icon bitmap!", e);
                 }
 
-                builder.i(cintent);
+                builder.setContentIntent(cintent);
 
                 mNotificationManager.notify(
                         1,
-                        builder.b());
+                        builder.build());
             } else {
                 if (debug) Log.i("WSK:AlarmReceiver", "{sendNotification} Using builder SDK>=26 ...");
                 final String channel = "default";
                 // Creating an existing channel again is harmless, so this runs on every send.
-                NotificationSupport.prepare();
-                NotificationChannel mChannel = h_2.a(
+                NotificationChannel mChannel = new NotificationChannel(
                         channel,
                         "Channel Name",
                         NotificationManager.IMPORTANCE_HIGH);
                 mNotificationManager.createNotificationChannel(mChannel);
-                s_2.a();
-                Notification.Builder builder = r_2.a(_context, channel)
+                Notification.Builder builder = new Notification.Builder(_context, channel)
                         .setChannelId(channel)
                         .setAutoCancel(true)
                         .setOnlyAlertOnce(true)
@@ -469,7 +464,7 @@ public class AlarmReceiver extends BroadcastReceiver implements Runnable {
                     && current_sid.length() > 0
                     && current_uid.length() > 0
                     && !current_uid.equals("0")) {
-                actionRequest = new ApiRequest(_context);
+                actionRequest = new ValsarexApi(_context);
                 actionRequest.debug = debug;
                 actionRequest.configure(SCRAMBLE_iconPath, current_pid, current_xid);
                 actionRequest.setAction("action");
