@@ -414,14 +414,14 @@ public abstract class BillingGameActivity extends ValsarexOnlineGameActivity
         body += "App package: " + packageName + "\n";
         body += "App version: " + versionName + " (" + String.valueOf(versionCode) + ")\n";
         body += "GUID: " + guid + "\n";
-        body += "User: " + getUserId() + "\n";
+        body += "User: " + getGameUserId() + "\n";
 
         return body;
     }
 
     protected String buildSupportSubject()
     {
-        return getString(StringRes.text_support_subject) + " ("+getUserId()+"@"+packageName+")";
+        return getString(StringRes.text_support_subject) + " ("+getGameUserId()+"@"+packageName+")";
     }
 
     protected void sendSupportEmail()
@@ -1022,7 +1022,7 @@ public abstract class BillingGameActivity extends ValsarexOnlineGameActivity
             //Если у нас в активити настроено использование в качестве ID сессии пользователя вместо реально сессии
             if(userIdAsSession)
             {
-                session = getUserId();
+                session = getGameUserId();
                 if(debugLogging) Log.i(TAG, "Using user ID as session: " + session);
             }
 

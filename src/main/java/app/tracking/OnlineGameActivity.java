@@ -212,7 +212,7 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
     }
     
     protected boolean checkUserIdChanged() {
-        final String newUserId = this.getUserId();
+        final String newUserId = this.getGameUserId();
         if (!newUserId.equals(this.currentUserId)) {
             if (this.debug) {
                 Log.w("WSK:OnlineGameActivity", "{checkUserIdChanged} User ID changed: " + this.currentUserId + " => " + newUserId);
@@ -224,7 +224,7 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
     }
     
     public String buildUserKey() {
-        String id = this.language + this.getUserId();
+        String id = this.language + this.getGameUserId();
         if (this.debug) {
             Log.d("WSK:OnlineGameActivity", "[MyTracker] User ID: " + id);
         }
@@ -242,7 +242,7 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
         url = url + "&version=" + this.versionCode;
         url = url + "&lang=" + this.language;
         url = url + "&country=" + this.systemCountry;
-        url = url + "&uid=" + this.getUserId();
+        url = url + "&uid=" + this.getGameUserId();
         final Intent siteIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
         try {
             this.startActivity(siteIntent);
@@ -343,7 +343,7 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
         this.eventTracker.setParam("country", this.systemCountry.toUpperCase());
         this.eventTracker.setParam("app", this.getPackageName());
         this.eventTracker.setParam("guid", this.guid);
-        this.eventTracker.setParam("uid", this.getUserId());
+        this.eventTracker.setParam("uid", this.getGameUserId());
         this.eventTracker.setParam("debug", this.debug ? "1" : "0");
         this.eventTracker.setParam("apk", this.apkBuild ? "1" : "0");
         this.eventTracker.setParam("currency", this.currency);
@@ -1284,9 +1284,9 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
                 if (this.debug) {
                     Log.v("WSK:OnlineGameActivity", "[ML] Updating user ID from js event: " + this.gameUserId);
                 }
-                // The uid param is refreshed here because getUserId reads gameUserId when
+                // The uid param is refreshed here because getGameUserId reads gameUserId when
                 // useGameUserId is set.
-                this.eventTracker.setParam("uid", this.getUserId());
+                this.eventTracker.setParam("uid", this.getGameUserId());
             }
             this.eventTracker.setParam("level", String.valueOf(level));
             this.checkUserIdChanged();
@@ -1728,7 +1728,7 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
         this.startPageDetected = false;
         // When the user id changes, it is persisted together with the session taken from the last
         // cookie match. If sessionByUserId is set, the user id is used as the session instead.
-        final String newUserId = this.getUserId();
+        final String newUserId = this.getGameUserId();
         if (!newUserId.equals(this.currentUserId)) {
             if (this.debug) {
                 Log.w("WSK:OnlineGameActivity", "{processPageFinished} User ID changed: " + this.currentUserId + " => " + newUserId);
@@ -1747,7 +1747,7 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
                 currentSession = sessionMatcher.group(1);
             }
             if (this.sessionByUserId) {
-                currentSession = this.getUserId();
+                currentSession = this.getGameUserId();
             }
             if (this.debug) {
                 Log.i("WSK:OnlineGameActivity", "{processPageFinished} Current session: " + currentSession);
@@ -2218,7 +2218,7 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
      * which visit tracking treats as no user.
      */
     @Override
-    public String getUserId() {
+    public String getGameUserId() {
         String userId;
         if (this.useGameUserId) {
             userId = this.gameUserId;
@@ -2230,7 +2230,7 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
             }
         }
         else {
-            userId = super.getUserId();
+            userId = super.getGameUserId();
         }
         return userId;
     }
@@ -2258,7 +2258,7 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
     @Override
     protected void parseCookies(final boolean onResume) {
         super.parseCookies(onResume);
-        this.eventTracker.setParam("uid", this.getUserId());
+        this.eventTracker.setParam("uid", this.getGameUserId());
         this.checkUserIdChanged();
         if (this.preferences == null) {
             return;
@@ -2279,13 +2279,13 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
         final long secs = Math.round(t / 1000L);
         final String today = String.format("%04d%02d%02d", c.get(1), c.get(2) + 1, c.get(5));
         // one visit event per day and user
-        if ((!today.equals(this.lastVisitDate) || !this.getUserId().equals(this.lastVisitUser)) && !this.getUserId().equals("") && !this.getUserId().equals("0") && this.installRegistered) {
+        if ((!today.equals(this.lastVisitDate) || !this.getGameUserId().equals(this.lastVisitUser)) && !this.getGameUserId().equals("") && !this.getGameUserId().equals("0") && this.installRegistered) {
             if (this.debug) {
                 Log.d("WSK:OnlineGameActivity", "New visit: " + today + " = " + secs + " / " + t + " User=" + this.gameUid);
             }
             this.lastVisitDate = today;
             this.lastVisitTime = String.valueOf(secs);
-            this.lastVisitUser = this.getUserId();
+            this.lastVisitUser = this.getGameUserId();
             try {
                 final SharedPreferences.Editor ed = this.preferences.edit();
                 ed.putString("last_visit_date", this.lastVisitDate);

@@ -2,15 +2,17 @@ package app.tracking;
 
 public class ReferrerChannel {
 	public int sourceType;
-	public String appId="";
-	public String secretKey="";
-	public String deviceId="";
-	public String sdkVersion="";
-	public String packageName="";
+	public int type;
+	public String channel="";
+	public String extra="";
+	public String url="";
+	public String friend="";
+	public String source="";
 	public String referrer="";
 
 	public ReferrerChannel(int sourceType) {
 		this.sourceType=sourceType;
+		this.type=sourceType;
 	}
 
 	/**
@@ -27,7 +29,7 @@ public class ReferrerChannel {
 	
 	/* checks if appId is valid (is set). returns true if it is */
 	public boolean isAppIdValid() {
-		String appId=this.appId;
+		String appId=this.channel;
 		// Accepts 1 to 6 digits with no leading zero: 42 and 999999 pass, while 0, 042 and 1234567
 		// fail.
 		return appId!=null && appId!="" && appId.matches("[1-9][0-9]{0,5}");

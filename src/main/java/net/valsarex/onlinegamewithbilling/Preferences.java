@@ -11,7 +11,7 @@ import billing.PreferenceRes;
 
 /**
  * Settings screen; tapping "cache_clean_now" closes it with result code 100 so the caller can act
- * on it.
+ * on it ("language" with 200, "delete_account" with 110).
  */
 public class Preferences extends PreferenceActivity implements
         SharedPreferences.OnSharedPreferenceChangeListener {
@@ -41,6 +41,22 @@ public class Preferences extends PreferenceActivity implements
                     return true;
                 }
             });
+        }
+        // "language" and "delete_account" close the screen the same way, with results 200 and 110.
+        final String[] keys = {"language", "delete_account"};
+        final int[] results = {200, 110};
+        for (int i = 0; i < keys.length; i++) {
+            final int result = results[i];
+            Preference entry = findPreference(keys[i]);
+            if (entry != null) {
+                entry.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                    public boolean onPreferenceClick(Preference arg0) {
+                        Preferences.this.setResult(result);
+                        Preferences.this.finish();
+                        return true;
+                    }
+                });
+            }
         }
     }
 

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import app.billing.StringRes;
 import logging.ErrorLogger;
-import push.ServerApi;
+import app.push.ValsarexApi;
 
 import billing.purchase.PurchaseActivity;
 
@@ -68,7 +68,7 @@ public class ValsarexOnlineGamePurchaseActivity extends PurchaseActivity {
             	notifySuccess = true;
             } else {            
 				// Run API request
-                ServerApi serverApi = new ServerApi(getApplicationContext());
+                ValsarexApi serverApi = new ValsarexApi(getApplicationContext());
                 serverApi.debug = debugEnabled;
                 
                 // Configure API
@@ -78,8 +78,8 @@ public class ValsarexOnlineGamePurchaseActivity extends PurchaseActivity {
             	// Start sending Purchase request
             	serverApi.setAction("purchase");
             	
-            	serverApi.addParam("purchase", getUpdatedPurchaseJson(purchase));
-            	serverApi.addParam("signature", purchase.getSignature());
+            	serverApi.addParam("purchase", getUpdatedPurchaseJson(notifyPurchase));
+            	serverApi.addParam("signature", notifyPurchase.getSignature());
                 
                 // Additional parameters
                 serverApi.addParam("item_title", itemTitle);
@@ -136,7 +136,7 @@ public class ValsarexOnlineGamePurchaseActivity extends PurchaseActivity {
                 extraBundle.putString("order_id", orderId);
                 extraBundle.putString("server_price", serverItemPrice);
                 
-				String sku = getFirstProductId(purchase);
+				String sku = getFirstProductId(notifyPurchase);
 				if (debugEnabled) {
 					Log.i("WSK:WOGPurchaseActivity", "Preparing purchased item info: " + sku); 
 				}
@@ -147,7 +147,7 @@ public class ValsarexOnlineGamePurchaseActivity extends PurchaseActivity {
 				// The purchase JSON is copied into the bundle only when product details were
 				// found; otherwise "{}" adds no keys.
 				if (productDetails != null) {
-					jsonPurchaseInfo = purchase.getOriginalJson();
+					jsonPurchaseInfo = notifyPurchase.getOriginalJson();
 				} else {
 					jsonPurchaseInfo = "{}";
 				}

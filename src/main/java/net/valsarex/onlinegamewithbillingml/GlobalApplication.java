@@ -7,9 +7,9 @@ import android.util.Log;
 import broadcast.LocalBroadcaster;
 import logging.ErrorLogger;
 import app.tracking.StringKeys;
-import tracking.TrackerConfig;
+import app.tracking.ReportSink;
 import app.tracking.TrackerFacade;
-import tracking.TrackerHelper;
+import app.tracking.AppsFlyerHelper;
 
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustAttribution;
@@ -28,7 +28,7 @@ public class GlobalApplication extends Application {
 	 */
 	private static String adjustToken = "";
 	private static String adjustEnvironment = "";
-	public static TrackerHelper trackerHelper;
+	public static AppsFlyerHelper trackerHelper;
 	
 	private boolean loggingEnabled = Boolean.FALSE;
 	
@@ -161,7 +161,7 @@ public class GlobalApplication extends Application {
 		}        
 
 		// MyTracker section
-		trackerHelper = new TrackerHelper(loggingEnabled);
+		trackerHelper = new AppsFlyerHelper(loggingEnabled);
 		// Runs outside a try, so a missing trackerHelperKey resource throws out of onCreate.
 		trackerHelper.init(getString(StringKeys.trackerHelperKey), this);
 
@@ -182,13 +182,13 @@ public class GlobalApplication extends Application {
 			// Prepare MyTracker interface for rest of app
 			if (loggingEnabled) Log.d("WSK:GlobalApplication", "[ML][MyTracker] Initializing MyTracker...");
 			try {
-				TrackerConfig config = myTracker.createConfig();
-				config.setRegion("RU");
-				config.setAnonymous(false);
-				config.setSessionTimeout(myTrackerParam);
+				ReportSink config = myTracker.createReportSink();
+				config.reportName("RU");
+				config.reportFlag(false);
+				config.reportCount(myTrackerParam);
 
-				myTracker.setLogging(loggingEnabled);
-				myTracker.start(myTrackerKey, this);
+				myTracker.setDebugMode(loggingEnabled);
+				myTracker.trackInstall(myTrackerKey, this);
 			} catch (Exception e) {
 				ErrorLogger.logError("WSK:GlobalApplication", "Problem initializing MyTracker in {onCreate}!", e);				
 			}

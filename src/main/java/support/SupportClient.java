@@ -1,0 +1,7 @@
+package support;
+
+/**
+ * Client of the in-game support chat. The game activity only holds a reference to one.
+ */
+public class SupportClient {
+}

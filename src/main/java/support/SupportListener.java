@@ -1,0 +1,7 @@
+package support;
+
+/**
+ * Receives the support chat's events. The game activity only holds a reference to one.
+ */
+public interface SupportListener {
+}
