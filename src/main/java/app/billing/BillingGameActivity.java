@@ -17,7 +17,7 @@ import android.util.Log;
 import android.webkit.WebView;
 
 import logging.ErrorLogger;
-import push.ApiClient;
+import app.push.ValsarexApi;
 import app.push.GameUtil;
 
 import com.android.billingclient.api.BillingClient;
@@ -290,7 +290,7 @@ public abstract class BillingGameActivity extends ValsarexOnlineGameActivity
         //Передаем параметры
         intent.putExtra("title", getStringOrDefault(StringRes.purchase_title, "Purchase"));
         intent.putExtra("app_name", getStringOrDefault(StringRes.app_name, "Gamebox"));
-        intent.putExtra("icon", IconRes.app_icon);
+        intent.putExtra("icon", IconRes.resId);
         intent.putExtra("items", itemsList);
         intent.putExtra("key",  buildKey(billingPublicKey));
         intent.putExtra("extra", extraData);
@@ -360,6 +360,14 @@ public abstract class BillingGameActivity extends ValsarexOnlineGameActivity
     protected void prepareIntent(Intent intent)
     {
         //Другие данные ...
+    }
+
+    /**
+     * Восстановление состояния после возврата из другой активити (каждый результат)
+     */
+    protected void restoreAfterActivity()
+    {
+        //Здесь восстанавливать нечего (наследники восстанавливают свое, например язык)
     }
 
     /**
@@ -482,6 +490,14 @@ public abstract class BillingGameActivity extends ValsarexOnlineGameActivity
     }
 
     /**
+     * Отладочное сообщение (только в режиме отладочных сообщений)
+     */
+    protected void showDebugMessage(String message)
+    {
+        if(debugMessages) showToast(message);
+    }
+
+    /**
      * Запрос на обращение в поддержку
      */
     protected void requestForSupport()
@@ -539,7 +555,7 @@ public abstract class BillingGameActivity extends ValsarexOnlineGameActivity
         restoreAfterActivity();
 
         //Если получен лог активити покупки - отправляем его
-        if(data != null && !isNullOrEmpty(lastLog = data.getStringExtra("log")))
+        if(data != null && !isNullOrEmpty(data.getStringExtra("log")) && !isNullOrEmpty(lastLog = data.getStringExtra("log")))
         {
             if(debugLogging) Log.i(TAG, "Log receivied: " + lastLog);
 
@@ -660,10 +676,11 @@ public abstract class BillingGameActivity extends ValsarexOnlineGameActivity
 
         // Google Play billing stays off when the app runs with activityPaused, and
         // purchaseViaGoogle then goes straight to other payments.
+        activityPaused = serverApkMode; // the base sets the server-side apk mode as serverApkMode
         billingEnabled = true;
         if(activityPaused) billingEnabled = false;
 
-        paymentProvider = "google";
+        billingStatus = "google";
 
         itemsList = getStringOrDefault(StringRes.billing_items, "");
         otherPaymentsUrl = getStringOrDefault(StringRes.webview_payments, "");
@@ -690,7 +707,7 @@ public abstract class BillingGameActivity extends ValsarexOnlineGameActivity
         if(debugLogging) Log.i(TAG, "{Currency} Current currency: " + currencyCode + " [time:" + currencyTime + "]");
 
         //Если валюта известна и определена не более 5 дней назад
-        if(!currencyCode.equals("") && (currencyTime <= 0L || GameUtil.getServerTime() - currencyTime <= 432000000L))
+        if(!currencyCode.equals("") && (currencyTime <= 0L || GameUtil.getServerTime() - currencyTime <= 432000L))
         {
             if(debugLogging) Log.i(TAG, "{Currency} Updating currency code information...");
 
@@ -800,7 +817,7 @@ public abstract class BillingGameActivity extends ValsarexOnlineGameActivity
 
         //Различные данные
         String alternativeUrl = ""; //Альтернативная ссылка для покупки
-        private ApiClient httpClient; //Объект для общения с сервером
+        private ValsarexApi httpClient; //Объект для общения с сервером
 
         //Дополнительные фланки
         boolean logEnabled = false; //Разрешение сбора данных по активити
@@ -1071,7 +1088,7 @@ public abstract class BillingGameActivity extends ValsarexOnlineGameActivity
             socialAccess = canShowBrowser();
 
             //Создаем объект доступа к серверу
-            httpClient = new ApiClient(getApplicationContext());
+            httpClient = new ValsarexApi(getApplicationContext());
             httpClient.debug = debugLogging;
             httpClient.configure(valsarexUrl, valsarexProject, valsarexSecret);
 
@@ -1365,7 +1382,7 @@ public abstract class BillingGameActivity extends ValsarexOnlineGameActivity
         boolean startProcess = false;
 
         //Данные для запроса
-        private ApiClient httpClient;
+        private ValsarexApi httpClient;
 
         protected Boolean doInBackground(Void... params)
         {
@@ -1433,7 +1450,7 @@ public abstract class BillingGameActivity extends ValsarexOnlineGameActivity
             }
 
             //Создаем запрос для взаимодействия с сервером
-            httpClient = new ApiClient(getApplicationContext());
+            httpClient = new ValsarexApi(getApplicationContext());
             httpClient.debug = debugLogging;
             httpClient.configure(wskUrl, wskProject, valsarexSecret);
 

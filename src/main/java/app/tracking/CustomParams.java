@@ -4,9 +4,9 @@ package app.tracking;
  * Every method is a no-op; calls are accepted and ignored.
  */
 public class CustomParams {
-	public void sendError(String msg) {
+	public void setCustomUserId(String userId) {
 	}
 	
-	public void sendEvent(String msg) {
+	public void setLanguage(String language) {
 	}
 }

@@ -81,6 +81,26 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
     protected int browserErrorCount = 0;
     protected int maxErrors = 20;
     public boolean tutorialStarted = false;
+    // The UI language code; mainUrlCache (the language Billing sends) is kept equal to it.
+    protected String language = "";
+    protected boolean languageCheck = true;
+    // Per-language pref keys of the game session, login and uid; the base reads them as its *CookieKey.
+    protected String gameSessionKey = "game_session";
+    protected String gameLoginKey = "game_login";
+    protected String gameUidKey = "game_uid";
+    // Set once initUI has built the screens; deep-link pages (message 500) wait for it.
+    protected boolean uiReady = false;
+    // The API secret stored as current_xid for AlarmReceiver (configure(url, project, secret)).
+    protected String currentXid = "";
+
+    protected void commitPreferences(final SharedPreferences.Editor editor) {
+        this.applySharedPreferences(editor);
+    }
+
+    protected void showGameView() {
+        this.showErrorView();
+    }
+
     private String buildLocalizedMessage(final String locale, final String localeName) {
         String message = this.getString(StringIds.externalVersionMessage, new Object[] { localeName });
         String langpackUpdateMessage = this.getString(StringIds.externalVersionNote);
@@ -166,7 +186,7 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
             // The page can only be opened once the UI is ready, referrer waiting is over, and the
             // activity is visible. Until then, the same message is re-posted every 500 ms with no
             // retry limit.
-            if (!this.uiReady || this.waitingReferrer || !this.activityVisible || this.isFinishing()) {
+            if (!this.uiReady || this.autoRateEnabled || !this.pageLoaded || this.isFinishing()) {
                 if (this.debug) {
                     Log.v("WSK:OnlineGameActivity", "[MyTracker] Need to resend self-message for page: " + page);
                 }
@@ -191,7 +211,7 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
             }
             if (page == 3) {
                 this.showGameView();
-                this.purchaseViaGoogleWallet();
+                this.purchaseViaGoogle();
             }
             if (page == 4) {
                 this.showMainView();
@@ -199,7 +219,7 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
             }
             if (page == 5) {
                 this.showMainView();
-                this.showAboutView(false);
+                this.showLoginView(false);
             }
             if (page == 6) {
                 this.openActionsPage();
@@ -238,7 +258,7 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
         }
         String url = this.getString(GameStringIds.aboutSiteUrl);
         url += ((url.indexOf("?") >= 0) ? "&" : "?");
-        url = url + "device=android&package=" + this.appPackage;
+        url = url + "device=android&package=" + this.packageName;
         url = url + "&version=" + this.versionCode;
         url = url + "&lang=" + this.language;
         url = url + "&country=" + this.systemCountry;
@@ -282,8 +302,8 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
             int n = 0;
             // The history is walked from the end, newest first, and capped at 10 entries. Each
             // entry ends with ';'.
-            for (int i = this.urlHistory.size() - 1; i >= 0; --i) {
-                urls = urls + this.urlHistory.get(i) + ";";
+            for (int i = this.historyList.size() - 1; i >= 0; --i) {
+                urls = urls + this.historyList.get(i) + ";";
                 ++n;
                 if (n >= 10) {
                     break;
@@ -309,7 +329,7 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
             if (this.debug) {
                 Log.v("WSK:OnlineGameActivity", "[ML][MyTracker] {handleDeeplinkIntent} Using tracker method...");
             }
-            return tracker.handleDeeplink(intent);
+            return tracker.readDeepLink(intent);
         }
         final String action = intent.getAction();
         if (this.debug) {
@@ -345,8 +365,8 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
         this.eventTracker.setParam("guid", this.guid);
         this.eventTracker.setParam("uid", this.getGameUserId());
         this.eventTracker.setParam("debug", this.debug ? "1" : "0");
-        this.eventTracker.setParam("apk", this.apkBuild ? "1" : "0");
-        this.eventTracker.setParam("currency", this.currency);
+        this.eventTracker.setParam("apk", this.serverApkMode ? "1" : "0");
+        this.eventTracker.setParam("currency", this.currencyCode);
         // When no install time is stored yet, the current server time is reported as itime until
         // registerAppInstallation stores the real one.
         long iTime = this.preferences.getLong("app_install_registered", 0L);
@@ -389,7 +409,7 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
                 ErrorLogger.error("WSK:OnlineGameActivity", "[ML] Problem getting Adjust ADID!", e);
             }
         }
-        final String afid = GlobalApplication.analytics.getAttributionId(this);
+        final String afid = GlobalApplication.trackerHelper.getAppsFlyerUid(this);
         if (afid != null && afid.length() > 0) {
             this.eventTracker.setParam("afid", afid);
         }
@@ -403,11 +423,11 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
         this.handler.sendEmptyMessageDelayed(300, 50000L);
         // The push subscription follows the UI language. A "TEST" subscription is left alone, so
         // test devices are not moved.
-        if (this.pushEnabled && !this.getPushManager().subscribedLanguage.equals(this.language.toUpperCase()) && !this.getPushManager().subscribedLanguage.equals("TEST")) {
+        if (this.pushEnabled && !this.getGameClient().tags.equals(this.language.toUpperCase()) && !this.getGameClient().tags.equals("TEST")) {
             if (this.debug) {
                 Log.i("WSK:OnlineGameActivity", "[ML] Updating push-subscription for current language: " + this.language.toUpperCase());
             }
-            this.getPushManager().subscribe(1, this.language.toUpperCase());
+            this.getGameClient().requestStatus(1, this.language.toUpperCase());
         }
         if (GlobalApplication.isMyTrackerEnabled()) {
             if (this.debug) {
@@ -417,7 +437,7 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
                 final CustomParams customParams = OnlineGameActivity.tracker.getCustomParams();
                 customParams.setCustomUserId(this.buildUserKey());
                 customParams.setLanguage(this.language.toUpperCase());
-                final String instanceId = OnlineGameActivity.tracker.getInstanceId(this);
+                final String instanceId = OnlineGameActivity.tracker.getTrackingId(this);
                 if (this.debug) {
                     Log.i("WSK:OnlineGameActivity", "[ML] MyTracker InstanceID: " + instanceId);
                 }
@@ -439,7 +459,7 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
         catch (Exception e) {
             ErrorLogger.error("WSK:OnlineGameActivity", "[ML] Problem processing with deeplink!", e);
         }
-        GlobalApplication.analytics.setUserId(this.guid);
+        GlobalApplication.trackerHelper.setCustomerUserId(this.guid);
     }
     
     /**
@@ -448,7 +468,7 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
      * buttons of 303 clear the flag.
      */
     public void notifyAppVersionUpdate(final boolean onlyToast) {
-        if (!this.apkBuild) {
+        if (!this.serverApkMode) {
             return;
         }
         if (this.newVersionDisabled) {
@@ -552,13 +572,13 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
                 Log.v("WSK:OnlineGameActivity", "[ML][MyTracker] Sending level event...");
             }
             try {
-                OnlineGameActivity.tracker.trackLevel(level, null);
+                OnlineGameActivity.tracker.trackCount(level, null);
             }
             catch (Exception e) {
                 ErrorLogger.error("WSK:OnlineGameActivity", "[ML][MyTracker] Problem sending level event!", e);
             }
         }
-        GlobalApplication.analytics.trackLevel(this, level);
+        GlobalApplication.trackerHelper.logLevelEvent(this, level);
     }
     
     protected void trackPurchaseEvent(final double summa, final String currency, final String orderId, final String productId, final String googleOrderId) {
@@ -595,6 +615,9 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
         this.gameSessionKey = "game_session_lang_" + this.language;
         this.gameLoginKey = "game_login_lang_" + this.language;
         this.gameUidKey = "game_uid_lang_" + this.language;
+        this.sessionCookieKey = this.gameSessionKey;
+        this.loginCookieKey = this.gameLoginKey;
+        this.uidCookieKey = this.gameUidKey;
         if (this.debug) {
             Log.d("WSK:OnlineGameActivity", "Game key: session=" + this.gameSessionKey);
         }
@@ -654,13 +677,13 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
                     Log.v("WSK:OnlineGameActivity", "[ML][MyTracker] Sending registration event...");
                 }
                 try {
-                    OnlineGameActivity.tracker.trackRegistration(this.buildUserKey(), "");
+                    OnlineGameActivity.tracker.trackKeyValue(this.buildUserKey(), "");
                 }
                 catch (Exception e) {
                     ErrorLogger.error("WSK:OnlineGameActivity", "[ML][MyTracker] Problem sending MyTracker registration event!", e);
                 }
             }
-            GlobalApplication.analytics.trackRegistration(this);
+            GlobalApplication.trackerHelper.logRegistrationEvent(this);
         }
     }
     
@@ -714,7 +737,7 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
                     ErrorLogger.error("WSK:OnlineGameActivity", "[ML][MyTracker] Problem sending MyTracker training event!", e);
                 }
             }
-            GlobalApplication.analytics.trackTraining(this);
+            GlobalApplication.trackerHelper.logTutorialEvent(this);
         }
     }
     
@@ -727,13 +750,13 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
                 Log.v("WSK:OnlineGameActivity", "[ML][MyTracker] Sending login event...");
             }
             try {
-                OnlineGameActivity.tracker.trackLogin(this.buildUserKey(), "");
+                OnlineGameActivity.tracker.trackPair(this.buildUserKey(), "");
             }
             catch (Exception e) {
                 ErrorLogger.error("WSK:OnlineGameActivity", "[ML][MyTracker] Problem sending login event!", e);
             }
         }
-        GlobalApplication.analytics.trackLogin(this);
+        GlobalApplication.trackerHelper.logLoginEvent(this);
     }
     
     protected void setupUserId(final String userId) {
@@ -760,12 +783,12 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
         }
         if (url.equals("")) {
             this.showGameView();
-            this.purchaseViaGoogleWallet();
+            this.purchaseViaGoogle();
         }
         else {
             this.prepareLinks();
-            this.enableBrowser(true);
-            this.openUrl(this.buildGameUrl(url));
+            this.setErrorMode(true);
+            this.openBrowserUrl(this.formatCampaign(url));
             this.showGameView();
         }
     }
@@ -887,6 +910,7 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
         }
         String defaultLocale = this.getString(StringIds.defaultLanguage);
         this.language = this.preferences.getString("lang", "");
+        this.mainUrlCache = this.language;
         if (this.debug) {
             Log.i("WSK:OnlineGameActivity", "[ML] Current language version: " + this.language + " / Default language: " + defaultLocale);
         }
@@ -1033,7 +1057,7 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
         this.referrerMethod = "";
         int topPriority = 0;
         for (final ReferrerChannel channel : this.referrerChannels) {
-            if (!channel.isValid()) {
+            if (!channel.isAppIdValid()) {
                 if (this.debug) {
                     Log.d("WSK:OnlineGameActivity", "Ignoring referrer channel: " + channel.channel + " [method: " + channel.getMethodName() + "]");
                 }
@@ -1067,11 +1091,12 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
             this.referrerUrl = this.getString(StringIds.defaultReferrerUrl);
             this.referrerFriend = "";
             this.referrerSource = "";
-            this.referrerMethod = ReferrerChannel.methodName(0);
+            this.referrerMethod = ReferrerChannel.sourceName(0);
             if (this.debug) {
                 Log.d("WSK:OnlineGameActivity", "Using default channel!");
             }
         }
+        this.extraParam = this.referrerExtra; // the base reads the extra as extraParam
         try {
             final SharedPreferences.Editor ed = this.preferences.edit();
             ed.putString("referrer_channel", this.referrerChannel);
@@ -1165,6 +1190,7 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
         if (restrictedPrefix.length() > 0) {
             if (url.startsWith(restrictedPrefix)) {
                 this.showToast(this.getString(StringIds.restrictedUrlMessage));
+                return false; // the warning replaces the page: the base does not open it
             }
         }
         return true;
@@ -1228,7 +1254,7 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
         }
         final TrackerEvent event = new TrackerEvent("install");
         event.put("version_code", String.valueOf(this.versionCode));
-        event.put("version_extra", this.versionExtra);
+        event.put("version_extra", super.installReferrer);
         event.put("os_version", Build.VERSION.RELEASE);
         event.put("sdk", String.valueOf(Build.VERSION.SDK_INT));
         event.put("brand", Build.BRAND);
@@ -1252,6 +1278,7 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
             Log.i("WSK:OnlineGameActivity", "[ML] Save current language:" + newLocale);
         }
         this.language = newLocale;
+        this.mainUrlCache = newLocale;
         try {
             final SharedPreferences.Editor ed = this.preferences.edit();
             ed.putString("lang", newLocale);
@@ -1378,6 +1405,7 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
             if (process.equals("reset")) {
                 this.referrerChannel = ValsarexOnlineGameActivity.getBundleString(params, "referrer_channel");
                 this.referrerExtra = ValsarexOnlineGameActivity.getBundleString(params, "referrer_extra");
+                this.extraParam = this.referrerExtra; // the base reads the extra as extraParam
                 this.referrerUrl = ValsarexOnlineGameActivity.getBundleString(params, "referrer_url");
                 this.referrerSource = ValsarexOnlineGameActivity.getBundleString(params, "referrer_source");
                 this.referrerMethod = ValsarexOnlineGameActivity.getBundleString(params, "referrer_method");
@@ -1430,7 +1458,7 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
             final String newVersionNameString = ValsarexOnlineGameActivity.getBundleString(params, "new_version_name");
             // A new version is handled only when the name differs from the stored one. The same
             // name with a new code is ignored.
-            if (this.apkBuild && !this.newVersionName.equals(newVersionNameString) && !this.newVersionDisabled) {
+            if (this.serverApkMode && !this.newVersionName.equals(newVersionNameString) && !this.newVersionDisabled) {
                 if (this.debug) {
                     Log.d("WSK:OnlineGameActivity", "[ML] New app version detected: " + newVersionNameString);
                 }
@@ -1579,7 +1607,7 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
             }
             // WAIT shows whether the activity was still waiting for referrer data when this
             // attribution arrived.
-            valuesString = valuesString + ";WAIT=" + this.waitingReferrer;
+            valuesString = valuesString + ";WAIT=" + this.autoRateEnabled;
             event2.put("adjust", valuesString);
             if (this.debug) {
                 Log.i("WSK:OnlineGameActivity", "# Adjust: " + valuesString);
@@ -1636,7 +1664,7 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
                     this.installReferrer = channelReferrer;
                     this.resolveReferrer(false);
                     // The flag is set only after resolveReferrer has run with the new candidate.
-                    this.installReferrerReceived = true;
+                    this.installReferrerProcessed = true;
                 }
             }
         }
@@ -1685,7 +1713,7 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
         }
         // The stored localeCode is upper-cased and uses "in" for Indonesian, for example "IN".
         if (this.applyLocaleUpper) {
-            this.localeCode = newLocale.toUpperCase();
+            this.installReferrerValue = newLocale.toUpperCase();
         }
     }
     
@@ -1709,7 +1737,7 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
         }
         final Button newVersionButton = (Button)this.findViewById(ViewIds.newVersionButton);
         String newVersionText = this.getStringOrDefault(StringIds.newVersionButtonText, "");
-        if (this.apkBuild && this.newVersionCode > 0 && this.newVersionCode > this.versionCode) {
+        if (this.serverApkMode && this.newVersionCode > 0 && this.newVersionCode > this.versionCode) {
             newVersionText += " &#10148; ";
             newVersionText += this.newVersionName;
         }
@@ -1729,24 +1757,25 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
         // When the user id changes, it is persisted together with the session taken from the last
         // cookie match. If sessionByUserId is set, the user id is used as the session instead.
         final String newUserId = this.getGameUserId();
-        if (!newUserId.equals(this.currentUserId)) {
+        if (!newUserId.equals(this.preferences.getString("current_uid", ""))) {
             if (this.debug) {
                 Log.w("WSK:OnlineGameActivity", "{processPageFinished} User ID changed: " + this.currentUserId + " => " + newUserId);
             }
             this.setupUserId(this.currentUserId = newUserId);
             final String currentProject = this.getString(GameStringIds.projectId);
+            this.currentXid = this.valsarexSecret;
             if (this.debug) {
                 Log.i("WSK:OnlineGameActivity", "{processPageFinished} Current project: " + currentProject);
             }
             String cookies = this.cookieManager.getCookie(this.cookieDomain) + ";";
-            final Pattern sessionPattern = Pattern.compile(this.sessionCookiePattern);
+            final Pattern sessionPattern = Pattern.compile(this.sessionIdRegex);
             final Matcher sessionMatcher = sessionPattern.matcher(cookies);
             String currentSession = "";
             // If the pattern matches more than once, the last match wins.
             while (sessionMatcher.find()) {
                 currentSession = sessionMatcher.group(1);
             }
-            if (this.sessionByUserId) {
+            if (this.userIdAsSession) {
                 currentSession = this.getGameUserId();
             }
             if (this.debug) {
@@ -1795,7 +1824,7 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
     public void refreshCurrency() {
         super.refreshCurrency();
         if (this.eventTracker != null) {
-            this.eventTracker.setParam("currency", this.currency);
+            this.eventTracker.setParam("currency", this.currencyCode);
         }
     }
     
@@ -1894,7 +1923,7 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
                 }
                 final JSONObject skuParams = new JSONObject(purchaseSkuDetails);
                 final JSONObject purchaseParams = new JSONObject(purchaseJson);
-                OnlineGameActivity.tracker.trackPurchase(skuParams, purchaseParams, purchaseSignature);
+                OnlineGameActivity.tracker.trackJson(skuParams, purchaseParams, purchaseSignature);
             }
             catch (Exception e3) {
                 ErrorLogger.error("WSK:OnlineGameActivity", "[ML][MyTracker] Problem sending purchase event!", e3);
@@ -1909,7 +1938,7 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
                 ErrorLogger.error("WSK:OnlineGameActivity", "[ML][MyTracker] Problem sending custom purchase event!", e3);
             }
         }
-        GlobalApplication.analytics.trackPurchase(this, price, "USD", productId, googleOrderId);
+        GlobalApplication.trackerHelper.logPurchaseEvent(this, price, "USD", productId, googleOrderId);
     }
     
     @Override
@@ -1936,7 +1965,7 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
     @Override
     protected void updateInfoViews() {
         super.updateInfoViews();
-        if (this.apkBuild && this.newVersionCode > 0 && this.newVersionCode > this.versionCode && !this.newVersionDisabled) {
+        if (this.serverApkMode && this.newVersionCode > 0 && this.newVersionCode > this.versionCode && !this.newVersionDisabled) {
             final TextView patchVersionText = (TextView)this.findViewById(ViewIds.newVersionText);
             if (patchVersionText != null) {
                 String text = this.getStringOrDefault(GameStringIds.versionLabel, "?") + ": " + "<b>";
@@ -1993,7 +2022,7 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
     @Override
     public void mainMenuShareClick(final View v) {
         super.mainMenuShareClick(v);
-        GlobalApplication.analytics.trackShare(this, this.shareLink);
+        GlobalApplication.trackerHelper.logShareEvent(this, this.lastShareUrl);
     }
     
     @Override
@@ -2050,7 +2079,7 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
                             final AlertDialog dialog2 = builder2.setMessage((CharSequence)buildLocalizedMessage).setNegativeButton(StringIds.cancel, (DialogInterface.OnClickListener)null).setPositiveButton(StringIds.ok, (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(final DialogInterface dialog, final int which) {
-                                    OnlineGameActivity.this.openExternalPackage(OnlineGameActivity.this.pendingExternalPackage);
+                                    OnlineGameActivity.this.openMarketApp(OnlineGameActivity.this.pendingExternalPackage);
                                 }
                             }).create();
                             dialog2.show();
@@ -2065,7 +2094,7 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
                                     OnlineGameActivity.this.applyLocale(OnlineGameActivity.this.pendingLocale);
                                     OnlineGameActivity.this.saveCurrentLanguage(OnlineGameActivity.this.pendingLocale);
                                     if (OnlineGameActivity.this.pushEnabled) {
-                                        OnlineGameActivity.this.getPushManager().subscribe(1, OnlineGameActivity.this.localeCode);
+                                        OnlineGameActivity.this.getGameClient().requestStatus(1, OnlineGameActivity.this.installReferrerValue);
                                     }
                                     if (OnlineGameActivity.this.debug) {
                                         Log.w("WSK:OnlineGameActivity", "Recreating activity!...");
@@ -2090,7 +2119,7 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
                         if (OnlineGameActivity.this.debug) {
                             Log.i("WSK:OnlineGameActivity", "Reject selection siutable version - notification toast");
                         }
-                        OnlineGameActivity.this.showToast(OnlineGameActivity.this.localizedUpdateText(OnlineGameActivity.this.language));
+                        OnlineGameActivity.this.showToast(OnlineGameActivity.this.localizedUpdateText(OnlineGameActivity.this.suitableExternalLocale));
                     }
                 };
                 builder.setNegativeButton(StringIds.cancel, (DialogInterface.OnClickListener)negativeListener);
@@ -2098,7 +2127,7 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
                 positiveListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
-                        OnlineGameActivity.this.openExternalPackage(OnlineGameActivity.this.suitableExternalPackage);
+                        OnlineGameActivity.this.openMarketApp(OnlineGameActivity.this.suitableExternalPackage);
                     }
                 };
                 builder.setPositiveButton(StringIds.ok, (DialogInterface.OnClickListener)positiveListener);
@@ -2207,7 +2236,7 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
             Log.d("WSK:OnlineGameActivity", "{onResume} Trying to fix language locale...");
         }
         this.applyLocale(this.language);
-        if (!this.firstRun && this.apkBuild) {
+        if (!this.firstRun && this.serverApkMode) {
             this.sendPingEvent();
         }
         this.notifyAppVersionUpdate(false);
@@ -2245,12 +2274,13 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
             this.notifyAppVersionUpdate(true);
         }
         super.initUI();
+        this.uiReady = true;
     }
     
     @Override
     protected void initExtraUi() {
         super.initExtraUi();
-        if (this.apkBuild && this.newVersionCode > 0 && this.newVersionCode > this.versionCode && !this.newVersionDisabled) {
+        if (this.serverApkMode && this.newVersionCode > 0 && this.newVersionCode > this.versionCode && !this.newVersionDisabled) {
             this.updateNewVersionButton();
         }
     }
@@ -2269,7 +2299,7 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
             this.lastVisitTime = this.preferences.getString("last_visit_time", "");
             this.lastVisitUser = this.preferences.getString("last_visit_user", "");
         }
-        if (!this.isGameUrl(this.lastUrl, "{ParseCookies} (lastUrl)")) {
+        if (!this.checkInternalUrlAt(this.lastUrl, "{ParseCookies} (lastUrl)")) {
             return;
         }
         // Calendar field 1 is YEAR, 2 is MONTH (zero-based, hence +1) and 5 is DAY_OF_MONTH. For
@@ -2303,8 +2333,8 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
     
     @Override
     protected void prepareLinks() {
-        if (this.localizeLinks) {
-            this.tutorialUrl = this.localizeLink(this.tutorialUrl);
+        if (this.encodeMoreGames) {
+            this.tutorialUrl = this.toHttpsUrl(this.tutorialUrl);
         }
         super.prepareLinks();
     }

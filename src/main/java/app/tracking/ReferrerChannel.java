@@ -35,7 +35,7 @@ public class ReferrerChannel {
 		return appId!=null && appId!="" && appId.matches("[1-9][0-9]{0,5}");
 	}
 	
-	public String getSourceName() {
+	public String getMethodName() {
 		return sourceName(sourceType);
 	}
 }

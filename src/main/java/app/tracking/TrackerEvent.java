@@ -66,6 +66,11 @@ public class TrackerEvent {
 		return this;
 	}
 
+	/** The name the activity calls putParam by. */
+	public TrackerEvent put(String key, String value) {
+		return putParam(key, value);
+	}
+
 	/**
 	 * Returns null on failure, so callers must check.
 	 */

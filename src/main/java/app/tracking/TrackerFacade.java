@@ -33,7 +33,7 @@ public class TrackerFacade {
 		return new ReportSink();
 	}
 	
-	public CustomParams createEventSink() {
+	public CustomParams getCustomParams() {
 		return new CustomParams();
 	}
 	
@@ -41,7 +41,7 @@ public class TrackerFacade {
 		return null;
 	}
 	
-	public void setUserId(String userId) {
+	public void trackEvent(String eventName) {
 	}
 
 	public void setDebugMode(Boolean debug) {

@@ -8,8 +8,8 @@ public abstract class ViewIds {
 	public static final int resIdSecond = R.id.help_popup_title;
 	public static final int resIdThird = R.id.you_win_amount_cash;
 	public static final int resIdFourth = R.id.popup_window_background;
-	public static final int mainPageButton = R.id.mainPageButton;
-	public static final int profileButton = R.id.profileButton;
+	public static final int mainPageButton = R.id.browser_button_1; // the browser bar button with tag "1" (main page)
+	public static final int profileButton = R.id.browser_button_2; // tag "2" (profile)
 	public static final int newVersionButton = R.id.newVersionButton;
 	public static final int newVersionText = R.id.newVersionText;
 }

@@ -35,7 +35,7 @@ public abstract class StringIds {
     public static final int gameRulesPositive = R.string.gameRulesPositive;
     public static final int gameRulesTitle = R.string.gameRulesTitle;
     public static final int gameServerUrl = R.string.gameServerUrl;
-    public static final int gameUrl = R.string.gameUrl;
+    public static final int gameUrl = R.string.rate_requests_page_url; // one resource for the rate page URL
     public static final int infoMessageFormat = R.string.infoMessageFormat;
     public static final int infoTitle = R.string.infoTitle;
     public static final int internalUrl = R.string.internalUrl;

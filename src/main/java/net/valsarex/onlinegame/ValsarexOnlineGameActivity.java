@@ -129,6 +129,7 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
 	public WebView webView;
 	public WebSettings webSettings;
 	public SharedPreferences prefs;
+	public SharedPreferences preferences; // the same store as prefs, the name the tracking layer reads
 	public Handler handler;
 	protected String gameSession;
 	protected String gameLogin;
@@ -182,7 +183,7 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
 	protected int activityState = 1;
 	private boolean landscape = false;
 	private boolean backLocked = false;
-	private boolean pageLoaded = false;
+	protected boolean pageLoaded = false;
 	protected String lastUrl = "";
 	protected String lastReferrer = "";
 	protected String lastCookie = "";
@@ -208,6 +209,7 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
 	protected String savedUid = "";
     /*IO:* Debug enabled mode */
 	protected boolean debugLogging = false;
+	protected boolean debug = false; // kept equal to debugLogging, the name the tracking layer reads
 	protected boolean clearCookiesOnExit = false;
 	public String advertisingId = "";
 	public String billingStatus = "no";
@@ -224,6 +226,7 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
      * must check for null.
      */
 	public ArrayList pendingMessages = null;
+	public ArrayList languages = null; // the same list as pendingMessages, the name the tracking layer reads
 	public boolean messagesShown = false;
 	public SupportClient supportClient = null;
 	protected SupportListener supportListener = null;
@@ -391,6 +394,7 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
 			if (!activity.autoLoginEnabled) {
 				useSession = false;
 			}
+			activity.prepareLinks(); // the links (internal URL, channel) the page callbacks need, with the known referrer
 			String url = activity.startUrl;
 			// The template receives the session through String.format, so it must hold exactly one
 			// format argument. The channel parameter is joined with "&" when the template already
@@ -485,12 +489,12 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
 					return;
 				}
 				Log.d("WSK:OnlineGameActivity", "Wait process index: " + game.waitIndex);
-				if (game.waitIndex > 100) {
+				if (game.waitIndex >= game.waitTimeout) {
 					game.cancelWaiting();
 					return;
 				}
 				game.updateProgressIndicator();
-				game.waitIndex++;
+				game.errorCount2 = ++game.waitIndex;
 				game.handler.postDelayed(game.waitProcessTask, 1000L);
 				return;
 			}
@@ -534,7 +538,7 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
 				}
 			}
 		}
-		if (ratePageShown) {
+		if (rateActive) {
 			if (debugLogging) {
 				Log.i("WSK:OnlineGameActivity", "[rate] Rate page currently shown!");
 			}
@@ -1327,7 +1331,7 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
 					
 				bottomLayout.setVisibility(View.GONE);
 				//Show errors, the wait panel or the browser interface
-				if (adLoaded) {
+				if (connectionLost) {
 					if (debugLogging)
 						Log.i("WSK:OnlineGameActivity", "[UpdateView] Error browser view");
 					
@@ -1449,6 +1453,7 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
 		}
 		
 		mainUrl = url.toString();
+		startUrl = baseUrl = mainUrl; // the start page opens the main URL; prepareLinks checks it as baseUrl
 		if (debugLogging)
 			Log.i("WSK:OnlineGameActivity", "[PrepareMainUrl] mainUrl=" + mainUrl);
 	}
@@ -1523,7 +1528,7 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
 		if (debugLogging) {
             Log.d("WSK:OnlineGameActivity", "Processing Advertising ID: " + id);
 		}
-		advertisingId2 = id;
+		advertisingId = id;
 	}
 
     final int ACTIVITY_MAIN_MENU = 1;
@@ -2777,9 +2782,8 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
 
   protected String getChannel()
   {
-    if( campaign == null )
-      return "";
-    return campaign;
+    // The referrer channel; campaign holds the internal URL once prepareLinks has run.
+    return getReferrerChannel();
   }
 
   // The referrer channel this install came with (stored, or the default one).
@@ -2895,6 +2899,7 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
     animatorSet.start();
 
     rateRequestShown = true;
+    loading = true; // the flag updateView, Back and hideRateRequest read
     updateView();
   }
 
@@ -2906,10 +2911,10 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
     if( debugLogging )
       Log.i( TAG, "Activity result for: " + requestCode + " result=" + resultCode );
 
-    // Code 101 is the WebView file chooser. Each pending callback is answered once and then
+    // Code 102 is the WebView file chooser. Each pending callback is answered once and then
     // cleared, since the WebView expects a single reply per request; a cancel or missing data is
     // sent as null or an empty array.
-    if( requestCode == 101 )
+    if( requestCode == 102 )
     {
       // Browser open file chooser
       if( mUploadMessage != null )
@@ -2921,7 +2926,7 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
         mUploadMessage.onReceiveValue( result );
         mUploadMessage = null;
       }
-      if( mFilePathCallback != null )
+      if( fileChooserCallback != null )
       {
         if( debugLogging )
           Log.i( TAG, "File chooser with {mFilePathCallback}" );
@@ -2932,12 +2937,12 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
 
         // Check for null
         if( result == null )
-          mFilePathCallback.onReceiveValue( new Uri[]
+          fileChooserCallback.onReceiveValue( new Uri[]
             {} );
         else
-          mFilePathCallback.onReceiveValue( new Uri[]
+          fileChooserCallback.onReceiveValue( new Uri[]
             { result } );
-        mFilePathCallback = null;
+        fileChooserCallback = null;
       }
       return;
     }
@@ -2969,6 +2974,7 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
           Log.i( TAG, "Enabling debug..." );
         showToast( "Debug is enabled!" );
         debugLogging = true;
+        debug = true;
       }
       else if( resultCode == 302 )
       {
@@ -3099,6 +3105,7 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
         if (debugLogging = ErrorLogger.isDebug()) {
             Log.i("WSK:OnlineGameActivity", "onCreate");
         }
+        debug = debugLogging;
         // Same name as the default preferences file, so prefs and defaultPreferences normally
         // refer to the same store.
         String settingsName = getPackageName() + "_preferences";
@@ -3106,10 +3113,12 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
             Log.i("WSK:OnlineGameActivity", "Settings ID: " + settingsName);
         }
         prefs = getSharedPreferences(settingsName, 0);
+        preferences = prefs;
         defaultPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         // Created before the handler and the WebView exist, so messages queued from early
         // callbacks have a list to go into.
         this.pendingMessages = new ArrayList<>();
+        this.languages = this.pendingMessages;
         // An empty stored GUID is treated as absent and a new one is generated once per install.
         if (getGuid().length() == 0) {
             generateGuid();
@@ -3199,7 +3208,7 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
                     ValsarexOnlineGameActivity activity = ValsarexOnlineGameActivity.this;
                     // A rate request is consumed only when requests are enabled, activityState is
                     // 3 and no dialog was shown; otherwise it goes to selfHandleMessage.
-                    if (activity.rateRequestsEnabled && activity.activityState == 3 && !activity.rateDialogShown) {
+                    if (activity.rateEnabled && activity.activityState == 3 && !activity.rateRequestShown) {
                         if (activity.canShowRateRequest(activity.currentUrl)) {
                             ValsarexOnlineGameActivity.this.showRateRequest();
                         }
@@ -3212,6 +3221,7 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
         adsEnabled = getString(R.string.ads_enabled).equals("1");
         pushEnabled = getString(R.string.push_enabled).equals("1");
         forceHttps = getString(R.string.force_https).equals("1");
+        encodeMoreGames = forceHttps; // the https switch as the link and navigation code reads it
         gameRulesRequired = getString(R.string.game_rules_required).equals("1");
         gameRulesAccepted = prefs.getBoolean("game_rules_accepted", false);
         // Runs before the rate request settings below are loaded, so onStartGame cannot rely on
@@ -3222,6 +3232,10 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
         rateRequestsLog = prefs.getString("rate_requests_log", "");
         rateRequestsLastTime = prefs.getLong("rate_requests_last", 0L);
         rateRequestsCount = prefs.getInt("rate_requests_count", 0);
+        // The rate code reads and updates this state as lastLoadedUrl, lastRateTime and rateRequestCount.
+        lastLoadedUrl = rateRequestsLog;
+        lastRateTime = rateRequestsLastTime;
+        rateRequestCount = rateRequestsCount;
         rateRequestsLimit = prefs.getInt("rate_requests_limit", defaultRateLimit);
         String autoPagesCountValue = getString(R.string.rate_requests_auto_pages_count);
         // The raw URL is stored first; with forceHttps it is replaced by its https form.
@@ -3229,15 +3243,18 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
         if (forceHttps) {
             rateRequestsPageUrl = toHttpsUrl(ratePageUrl);
         }
+        gameUrl = rateRequestsPageUrl; // the rate page URL as the rate code reads it
         // Compiled once here; an invalid regex in the resource throws PatternSyntaxException and
         // aborts onCreate.
         rateRequestsUrlPattern = Pattern.compile(rateRequestsUrlRegex = getString(R.string.rate_requests_url_regex));
+        urlPattern = rateRequestsUrlPattern; // read by processUrlCheckForRating
         try {
             rateRequestsAutoPagesCount = Integer.parseInt(autoPagesCountValue);
         } catch (Exception e) {
             ErrorLogger.logError("WSK:OnlineGameActivity", "Can't parse {rateRequestsAutoPagesCountValue} value!", e);
             rateRequestsAutoPagesCount = 0;
         }
+        maxHistorySize = rateRequestsAutoPagesCount; // the auto-rate page count processPageFinished reads
         if (debugLogging) {
             Log.i("WSK:OnlineGameActivity", "[rate] Requests allowed: " + rateRequestsAllowed);
             Log.i("WSK:OnlineGameActivity", "[rate] Requests limit: " + rateRequestsLimit);
@@ -3248,6 +3265,7 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
         // Split on ";": an empty resource gives one empty entry, not an empty array.
         String[] ignoreContents = getString(R.string.rate_ignore_url_contents).split(";");
         rateIgnoreUrlContents = ignoreContents;
+        rateIgnoreUrls = rateIgnoreUrlContents; // read by canShowRateRequest
         for (String content : ignoreContents) {
             if (debugLogging) {
                 Log.i("WSK:OnlineGameActivity", "[rate] Rate ignore url content: " + content);
@@ -3259,6 +3277,7 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
         consentRequired = getString(R.string.consent_required).equals("1");
         // 5 = Window.FEATURE_INDETERMINATE_PROGRESS
         progressFeatureEnabled = requestWindowFeature(5);
+        loadingProgressEnabled = progressFeatureEnabled; // read by show/hideLoadingProgress
         sessionIdRegex = getStringOrDefault(R.string.session_id_regex, "PHPSESSID=([0-9a-zA-Z]+)");
         // A server-side apk never offers rate requests, whatever the resource says.
         if (getStringOrDefault(R.string.server_apk, "0").equals("1")) {
@@ -3277,6 +3296,7 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
         } catch (Exception e) {
             ErrorLogger.logError("WSK:OnlineGameActivity", "Problem getting version codes!", e);
         }
+        appVersion = versionCode; // the version the about, deletion and more-games links carry
         if (debugLogging) {
             Log.i("WSK:OnlineGameActivity", "Version: " + versionName + " (" + versionCode + ")");
         }
@@ -3411,6 +3431,10 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
         gameId = getString(R.string.game_id);
         gameTitle = getString(R.string.game_title);
         gameServer = getString(R.string.game_server);
+        // These three are the session, login and uid cookie names the start page sets and parseCookies reads.
+        sessionCookieName = gameId;
+        loginCookieName = gameTitle;
+        uidCookieName = gameServer;
         appKey = getString(R.string.app_key);
         // Prefixes are "|" separated; the pipe is escaped because split takes a regex.
         internalUrlPrefixes = getString(R.string.internal_url_prefixes).split("\\|");
@@ -3508,7 +3532,9 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
             firstRunTime = prefs.getLong("first_time", 0L);
             referrerReady = 1;
         }
+        extraParam = referrerExtra; // the referrer extra as the link, share and registration code reads it
         rateValue = prefs.getInt("rate_value", 0);
+        clickCount = rateValue; // the stored rating as updateView and processRateButtonClick use it
         prepareMainUrl();
         prepareMoreGamesUrl();
         preloadEnabled = getString(R.string.preload_enabled).equals("1");
@@ -3537,7 +3563,8 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
         // Loads an empty page so the WebView starts in a defined state.
         webView.loadData("", "text/html", null);
         processInstallReferrer();
-        new ReferrerWaitTask().execute(new Void[0]);
+        // Only an unknown referrer is waited for; the wait task then does the start work below.
+        if (referrerReady == 0) new ReferrerWaitTask().execute(new Void[0]);
         // repeat every 30 minutes
         handler.postDelayed(clearCacheTask, 1800000L);
         // With the referrer known, delayed work and autoplay start at once; otherwise autoplay
@@ -3547,6 +3574,7 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
             if (autoPlay) {
                 mainMenuPlayClick(null);
             }
+            handler.postDelayed(delayedStartTask, 1000L); // the registration the wait task posts otherwise
         } else if (autoPlay) {
             showErrorView();
             setErrorMode(true);
@@ -4076,6 +4104,8 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
 		waiting = true;
 		waitCounter = 0;
 		waitTimeout = timeout;
+		waitProcessRunning = fullscreen = true; // the running flag as waitProcessTask and updateProgressIndicator read it
+		waitIndex = errorCount2 = 0; // the tick count as waitProcessTask and updateProgressIndicator read it
 		// waitProcessTask is first run one second later. waitCounter counts ticks against waitTimeout.
 		handler.postDelayed(waitProcessTask, 1000L);
 	}
@@ -4122,6 +4152,7 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
 		}
 		if (waiting) {
 			waiting = false;
+			waitProcessRunning = fullscreen = false;
 			// waitingLayout must be non-null once waiting has started.
 			waitingLayout.setVisibility(View.GONE);
 		}
@@ -4134,6 +4165,7 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
 			Log.i(ACTIVITY_ID, "Rate button: " + rate);
 		}
 		rateValue = rate;
+		clickCount = rateValue;
 		updateView();
 
 		try {
@@ -4260,6 +4292,7 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
             @Override
             public void onAnimationEnd(Animator animator) {
                 loading = false;
+                rateRequestShown = false;
 				updateView();
             }
         });
@@ -4308,6 +4341,7 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
         browserButtonsLayout = (LinearLayout)findViewById(ViewIds.layoutBrowserButtons);
         errorWaitLayout = (LinearLayout)findViewById(ViewIds.layoutErrorWait);
         headerLayout2 = (RelativeLayout)findViewById(ViewIds.layoutProgress);
+        waitingLayout = headerLayout2; // the wait overlay that stopWaiting() hides
         rateRequestLayout = (LinearLayout)findViewById(ViewIds.layoutRateRequest);
 
         browserButtonsLayout.setVisibility(browserButtonsVisible ? View.VISIBLE : View.GONE);
@@ -4321,6 +4355,8 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
         homeButton = (ImageButton)findViewById(ViewIds.buttonHome);
 
         mainMenuPlayButton = (Button)findViewById(ViewIds.buttonMainMenuPlay);
+        moreGamesButton = (Button)findViewById(R.id.buttonMainMenuMore);
+        settingsButton = (Button)findViewById(R.id.buttonMainMenuPreferences);
         closeButton = (Button)findViewById(ViewIds.buttonClose);
 
         // The layout's tag selects orientation handling; a missing tag or any value other than
@@ -4473,9 +4509,9 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
         // header, as terminated by a semicolon.
         cookies += ";";
         // Check cookies
-        extraParams = (loginUrl.equals("")) ? "" : getCookieValue(cookies, loginUrl);
+        extraParams = (sessionCookieName.equals("")) ? "" : getCookieValue(cookies, sessionCookieName);
         loginValue = (loginCookieName.equals("")) ? "" : getCookieValue(cookies, loginCookieName);
-        pendingAction = (logoutUrl.equals("")) ? "" : getCookieValue(cookies, logoutUrl);
+        pendingAction = (uidCookieName.equals("")) ? "" : getCookieValue(cookies, uidCookieName);
         if (saveChanges) {
             boolean changedSession = false;
             boolean changedLogin = false;
@@ -4694,6 +4730,7 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
       // unchanged.
       if (!paramString.startsWith("data:")) {
         currentUrl = paramString;
+        lastUrl = paramString; // the finished page the cookies (and the daily visit) are read for
         parseCookies(true);
       }
 
@@ -4926,7 +4963,7 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
       fileChooserCallback = paramValueCallback;
       try  {
         Intent localIntent = paramFileChooserParams.createIntent();
-        startActivityForResult(localIntent, 101);
+        startActivityForResult(localIntent, 102); // its own code: 101 is the purchase screen
         return true;
       } catch (ActivityNotFoundException ignored) {
         fileChooserCallback = null;
@@ -5125,8 +5162,8 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
    AdvertisingIdClient.Info adInfo = null;
    try {
     try {
-     adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
      aid = "#UNKNOWN";
+     adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
     } catch (IOException e) {
      // Unrecoverable error connecting to Google Play services
      aid = "#NOTCONNECTED";

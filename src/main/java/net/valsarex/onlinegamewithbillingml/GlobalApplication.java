@@ -36,7 +36,7 @@ public class GlobalApplication extends Application {
 	/**
 	 * Is Adjust integration allowed
 	 */
-	public static boolean isAdjustAllowed() {
+	public static boolean isAdjustEnabled() {
 		if (adjustToken.equals("")) {
 			return Boolean.FALSE;
 		} else {
@@ -55,7 +55,7 @@ public class GlobalApplication extends Application {
 	 */
 	private static int myTrackerParam = 10;
 	
-	public static boolean isMyTrackerAllowed() {
+	public static boolean isMyTrackerEnabled() {
 		if (myTrackerKey.equals("") || !myTrackerEnabled) {
 			return Boolean.FALSE;
 		} else {
@@ -123,7 +123,7 @@ public class GlobalApplication extends Application {
 		}		
 		
 		// Adjust is set up only when a token was read; a failed resource read leaves it empty.
-		if ( !isAdjustAllowed() ) {
+		if ( !isAdjustEnabled() ) {
 			if (loggingEnabled) Log.w("WSK:GlobalApplication", "Adjust not allowed for this SDK version! Ignoring Adjust setup...");						
 		} else {
 			// Setup Adjust
@@ -172,13 +172,13 @@ public class GlobalApplication extends Application {
 			if (loggingEnabled) Log.d("WSK:GlobalApplication", "MyTracker parameters: key=" + myTrackerKey
 					+ " enabled=" + myTrackerEnabled);								
 
-			if (loggingEnabled) Log.d("WSK:GlobalApplication", "MyTracker allowed to use: " + isMyTrackerAllowed());
+			if (loggingEnabled) Log.d("WSK:GlobalApplication", "MyTracker allowed to use: " + isMyTrackerEnabled());
 		} catch (Exception e) {
 			ErrorLogger.logError("WSK:GlobalApplication", "Problem getting resources for MyTRacker in {onCreate}!", e);
 		}
 		
 		// Requires both a non-empty key and the enabled flag equal to "1".
-		if (isMyTrackerAllowed()) {
+		if (isMyTrackerEnabled()) {
 			// Prepare MyTracker interface for rest of app
 			if (loggingEnabled) Log.d("WSK:GlobalApplication", "[ML][MyTracker] Initializing MyTracker...");
 			try {

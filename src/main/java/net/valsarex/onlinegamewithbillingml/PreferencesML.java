@@ -11,7 +11,7 @@ import app.tracking.StringKeys;
 
 import java.util.Locale;
 
-import net.valsarex.onlinegame.Preferences;
+import net.valsarex.onlinegamewithbilling.Preferences;
 
 /**
  * Applies the saved or default language to the resources before the parent builds the preference
