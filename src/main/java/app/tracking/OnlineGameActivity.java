@@ -183,10 +183,10 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
         if (msg.what == 500) {
             // arg1 carries the deeplink page id set in processDeeplink
             final int page = msg.arg1;
-            // The page can only be opened once the UI is ready, referrer waiting is over, and the
-            // activity is visible. Until then, the same message is re-posted every 500 ms with no
-            // retry limit.
-            if (!this.uiReady || this.autoRateEnabled || !this.pageLoaded || this.isFinishing()) {
+            // The page can only be opened once the UI is ready, referrer waiting is over, the
+            // activity is visible and the start page has been opened (it would replace the page).
+            // Until then, the same message is re-posted every 500 ms with no retry limit.
+            if (!this.uiReady || this.autoRateEnabled || !this.pageLoaded || this.isFinishing() || this.currentUrl.length() == 0) {
                 if (this.debug) {
                     Log.v("WSK:OnlineGameActivity", "[MyTracker] Need to resend self-message for page: " + page);
                 }

@@ -477,7 +477,7 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
 	public boolean socialConnected = false;
 	private int backPressCount = 0;
 
-	// Polls once per second while the wait process is running (at most ~100 times).
+	// Polls once per second while the wait process is running (at most waitTimeout times).
 	private Runnable waitProcessTask = new Runnable() {
 		@Override
 		public void run() {
@@ -1685,7 +1685,7 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
                     }
                 }
                 if (rateRequestsAllowed) {
-                    if (url.startsWith(gameUrl)) {
+                    if (gameUrl.length() > 0 && url.startsWith(gameUrl)) { // no rate page: no URL is one
                         skipHistory = true;
                         if (debugLogging) {
                             Log.d("WSK:OnlineGameActivity", "[history] Ignore rate page url!");

@@ -56,7 +56,7 @@ public class EngagementJobsTest {
     public void stopServer() { server.stop(); }
 
     @Test
-    public void jsRateShowsTheRequestAndThePositiveAnswerIsStoredAndReported() {
+    public void jsRateShowsTheRequestAndThePositiveAnswerIsStoredAndReported() throws Exception {
         MainActivity a = playing(p -> {}, GAME);
         js(a).sendMessage("rate", "{\"rate\":\"3\"}");
         idle(5000);
@@ -72,6 +72,18 @@ public class EngagementJobsTest {
         assertTrue(prefs.getString("rate_requests_log", "").startsWith("[3]5/"));
         waitFor(() -> server.received("events", "event").stream()
                 .anyMatch(e -> "rate".equals(e.get("type")) && "positive".equals(e.get("button"))));
+    }
+
+    @Test
+    public void theTwentiethFinishedPageAsksForARating() {
+        MainActivity a = playing(p -> {}, GAME); // page 1
+        for (int page = 2; page <= 19; page++) shadowOf(a.webView).getWebViewClient().onPageFinished(a.webView, GAME + page);
+        idle(5000);
+        View panel = a.findViewById(ViewIds.layoutRateRequest);
+        assertEquals(View.GONE, panel.getVisibility());
+        shadowOf(a.webView).getWebViewClient().onPageFinished(a.webView, GAME + 20);
+        idle(5000);
+        assertEquals(View.VISIBLE, panel.getVisibility());
     }
 
     @Test
@@ -100,18 +112,21 @@ public class EngagementJobsTest {
     }
 
     @Test
-    public void installReferrerBroadcastIsResolvedAndStored() {
+    public void installReferrerBroadcastIsResolvedAndStored() throws Exception {
         assertEquals("12345", referrerAfterBroadcast("utm_source%3Dpartner%26utm_medium%3Dcpc%26utm_campaign%3D12345"));
         assertEquals("partner", prefs.getString("referrer_extra", null));
         assertEquals("google", prefs.getString("referrer_method", null));
     }
 
     @Test
-    public void invalidReferrerChannelFallsBackToTheDefault() {
+    public void invalidReferrerChannelFallsBackToTheDefault() throws Exception {
         // a channel is 1 to 6 digits without a leading zero
         assertEquals(RuntimeEnvironment.getApplication().getString(app.tracking.StringIds.defaultReferrerChannel),
                 referrerAfterBroadcast("utm_source%3Dpartner%26utm_campaign%3D0123"));
         assertEquals("default", prefs.getString("referrer_method", null));
+        idle(50000); // the install event, 50 s after the start, shows the broadcast did arrive
+        waitFor(() -> server.received("events", "event").stream().anyMatch(e -> "install".equals(e.get("type"))
+                && "utm_source=partner&utm_campaign=0123".equals(e.get("referrer"))));
     }
 
     @Test
@@ -169,7 +184,7 @@ public class EngagementJobsTest {
     }
 
     /** First run (nothing stored): the app waits for the referrer; the store's broadcast arrives. */
-    private String referrerAfterBroadcast(String referrer) {
+    private String referrerAfterBroadcast(String referrer) throws Exception {
         prefs.edit().clear().commit();
         Robolectric.buildActivity(MainActivity.class).setup();
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
@@ -184,12 +199,9 @@ public class EngagementJobsTest {
 
     private static void idle(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 
-    private static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle(100);
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
-        }
+    /** The launch test's wait for the app's timers and threads, then the condition must hold. */
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        MainActivityStartTest.runUntil(done);
+        assertTrue("timed out", done.getAsBoolean());
     }
 }

@@ -14,6 +14,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -23,8 +24,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class InstallReceiverTest {
     @Test
-    public void installReferrerBecomesLocalChannelBroadcast() {
+    public void installReferrerBecomesLocalChannelBroadcastAndTheStoredChannel() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         List<Intent> local = new ArrayList<>();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override public void onReceive(Context context, Intent intent) { local.add(intent); }
@@ -45,5 +47,9 @@ public class InstallReceiverTest {
         assertEquals("utm_source=partner&utm_medium=cpc&utm_term=promo&utm_content=friend7&utm_campaign=12345",
                 result.getStringExtra("referrer"));
         assertFalse(result.hasExtra("appbrain"));
+        // the running activity takes it as the Google candidate, which ends its referrer wait
+        MainActivityStartTest.runUntil(() -> activity.prefs.contains("referrer_channel"));
+        assertEquals("12345", activity.prefs.getString("referrer_channel", ""));
+        assertEquals("google", activity.prefs.getString("referrer_method", ""));
     }
 }

@@ -13,6 +13,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import android.os.Looper;
+
+import java.time.Duration;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -20,8 +23,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import net.valsarex.onlinegamewithbillingml.MainActivity;
 
 import stubserver.GameServer;
 
@@ -116,6 +122,15 @@ public class AlarmReceiverTest {
                     app.getSharedPreferences(app.getPackageName() + "_preferences", 0)
                             .getString("current_action_url", ""));
             assertEquals("sid-1", server.received("game", "action").get(0).get("session"));
+
+            // the tap: MainActivity opens the action page once its UI is ready
+            app.getSharedPreferences(app.getPackageName() + "_preferences", 0).edit()
+                    .putString("referrer_channel", "777").putBoolean("game_rules_accepted", true).commit();
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class,
+                    shadowOf(n.contentIntent).getSavedIntent()).setup().get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertTrue(shadowOf(activity.webView).getLastLoadedUrl()
+                    .startsWith("http://127.0.0.1:18080/game/action"));
         } finally {
             server.stop();
         }
