@@ -25,7 +25,10 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubserver.GameServer;
 
-/** The purchase screen as BillingGameActivity starts it, against the billing and game server stand-ins. */
+/**
+ * The purchase screen as BillingGameActivity starts it, against the billing and game server stand-ins:
+ * an owned purchase restored and notified. (No products → 10004 is in PurchaseJobsTest, from MainActivity.)
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseScreenTest {
     private GameServer server;
@@ -70,13 +73,6 @@ public class PurchaseScreenTest {
             Thread.sleep(20);
         }
         assertTrue(activity.isFinishing());
-    }
-
-    @Test
-    public void noProductsGivesEmptyListResult() throws Exception {
-        ValsarexOnlineGamePurchaseActivity activity = open();
-        runUntilFinished(activity);
-        assertEquals(10004, shadowOf(activity).getResultCode());
     }
 
     @Test
