@@ -94,6 +94,26 @@ public class PurchaseJobsTest {
     }
 
     @Test
+    public void supportRequestFromThePurchaseScreenOpensTheMailChooser() {
+        server.addUser("s1", "42");
+        BillingClient.testAddProduct("gold_100", "100 gold", "Gold", "$0.99", 990000L, "USD");
+        MainActivity a = playing();
+        Activity screen = purchaseScreen(a);
+        screen.findViewById(billing.purchase.R.id.support_button).performClick();
+        finish(screen);
+        assertEquals(10006, shadowOf(screen).getResultCode());
+        backTo(a, screen);
+
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(0);
+        Intent chooser = shadowOf(a).getNextStartedActivity();
+        while (!Intent.ACTION_CHOOSER.equals(chooser.getAction())) chooser = shadowOf(a).getNextStartedActivity();
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals(a.getString(app.billing.StringRes.support_email), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+    }
+
+    @Test
     public void refusedUserGetsNoPurchaseScreen() {
         server.addUser("s1", "0");
         MainActivity a = playing();
