@@ -29,6 +29,7 @@ import net.valsarex.onlinegamewithbillingml.MainActivity;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,21 +40,19 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import stubserver.GameServer;
+import stubserver.AppServer;
 
 /** J15 tracking events and the server's feedback, J16 language and version dialogs, from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingJobsTest {
     private static final String GAME = "http://127.0.0.1:18080/game/";
-    private final GameServer server = new GameServer(18080);
+    @Rule
+    public final AppServer server = new AppServer();
     private final List<ActivityController<MainActivity>> launched = new ArrayList<>();
     private final Context app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void startServer() throws Exception {
-        server.addProject("game", "");
-        server.addProject("events", "");
-        server.start();
+    public void freshBroadcastBus() {
         // a fresh local broadcast bus: activities of earlier tests must not answer this test's broadcasts
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
@@ -61,7 +60,6 @@ public class TrackingJobsTest {
     @After
     public void stop() {
         for (ActivityController<MainActivity> c : launched) c.close();
-        server.stop();
     }
 
     @Test

@@ -26,8 +26,7 @@ import java.time.Duration;
 import java.util.Locale;
 import net.valsarex.onlinegamewithbillingml.MainActivity;
 import net.valsarex.onlinegamewithbillingml.PreferencesML;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,7 +38,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import stubserver.GameServer;
+import stubserver.AppServer;
 
 /** The main screens and the browser (J2-J5, J17, J18), run from MainActivity with the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,19 +46,9 @@ public class BrowserJobsTest {
     private static final String SITE = "http://127.0.0.1:18080/";
     private static final String MAIN = SITE + "game/?channelId=7&extra=x1";
     private static final String P1 = SITE + "game/p1", P2 = SITE + "game/p2";
-    private GameServer server;
+    @Rule
+    public final AppServer server = new AppServer();
     private ActivityController<MainActivity> controller;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new GameServer(18080);
-        server.addProject("game", "");
-        server.addProject("events", "");
-        server.start();
-    }
-
-    @After
-    public void stopServer() { server.stop(); }
 
     /** J2: start page, game rules, the site's login cookies stored and set again at the next start. */
     @Test

@@ -29,6 +29,7 @@ import net.valsarex.onlinegamewithbillingml.MainActivity;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,27 +39,24 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.GameServer;
+import stubserver.AppServer;
 
 /** J11-J14 from MainActivity: the payment URL, the server's user check, the purchase screen, the result. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseJobsTest {
     private static final String GAME = "http://127.0.0.1:18080/game/";
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    private final GameServer server = new GameServer(18080);
+    @Rule
+    public final AppServer server = new AppServer();
 
     @Before
-    public void startServer() throws Exception {
-        server.addProject("game", "");
-        server.addProject("events", "");
-        server.start();
+    public void returningPlayer() {
         prefs.edit().clear().putString("referrer_channel", "777").putBoolean("game_rules_accepted", true)
                 .putLong("first_time", System.currentTimeMillis() / 1000 - 30 * 86400L).commit();
     }
 
     @After
     public void stop() {
-        server.stop();
         BillingClient.testReset();
     }
 

@@ -22,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-import stubserver.GameServer;
+import stubserver.AppServer;
 
 /**
  * The app's start with Robolectric as its host: the stand-in server on 127.0.0.1:18080, the
@@ -34,9 +34,7 @@ import stubserver.GameServer;
 public class AppStart {
     @Test
     public void start() throws Exception {
-        GameServer server = new GameServer(18080);
-        server.addProject("game", "");
-        server.addProject("events", "");
+        AppServer server = new AppServer();
         server.start();
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
             MainActivity activity = controller.get();

@@ -26,8 +26,7 @@ import app.tracking.AppsFlyerHelper;
 import net.valsarex.onlinegame.JsInterface;
 import net.valsarex.onlinegame.ViewIds;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import stubserver.GameServer;
+import stubserver.AppServer;
 
 /** J6 rate request, J7 JS bridge, J8 install referrer, J9 deep links and J1's registration retry, from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,17 +42,8 @@ public class EngagementJobsTest {
     private static final String GAME = "http://127.0.0.1:18080/game/";
     private static final long DAY = 86400L;
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    private final GameServer server = new GameServer(18080);
-
-    @Before
-    public void startServer() throws Exception {
-        server.addProject("game", "");
-        server.addProject("events", "");
-        server.start();
-    }
-
-    @After
-    public void stopServer() { server.stop(); }
+    @Rule
+    public final AppServer server = new AppServer();
 
     @Test
     public void jsRateShowsTheRequestAndThePositiveAnswerIsStoredAndReported() throws Exception {

@@ -15,8 +15,7 @@ import java.util.function.BooleanSupplier;
 import net.valsarex.onlinegame.util.AlarmReceiver;
 import net.valsarex.onlinegame.util.BootReceiver;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,25 +25,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
-import stubserver.GameServer;
+import stubserver.AppServer;
 
 /** J1: the app started as the launcher starts it, with the stand-in server running. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityStartTest {
-    private final GameServer server = new GameServer(18080);
+    @Rule
+    public final AppServer server = new AppServer();
     private final Context app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void startServer() throws Exception {
-        server.addProject("game", "");
-        server.addProject("events", "");
-        server.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     /** Runs the start's own timers and threads (the referrer wait polls for up to 10 s). */
     static void runUntil(BooleanSupplier done) throws InterruptedException {
