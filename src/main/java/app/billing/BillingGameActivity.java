@@ -695,6 +695,7 @@ public abstract class BillingGameActivity extends ValsarexOnlineGameActivity
 
         valsarexUrl = getString(StringRes.valsarex_url);
         valsarexProject = getString(StringRes.valsarex_project);
+        valsarexSecret = getString(StringRes.valsarex_secret);
 
         userIdAsSession = getStringOrDefault(StringRes.user_id_as_session, "").equals("1");
 

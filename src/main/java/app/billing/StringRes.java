@@ -33,6 +33,7 @@ public abstract class StringRes {
     public static final int text_type = R.string.text_type;
     public static final int user_id_as_session = R.string.user_id_as_session;
     public static final int valsarex_project = R.string.valsarex_project;
+    public static final int valsarex_secret = R.string.valsarex_secret;
     public static final int valsarex_url = R.string.valsarex_url;
     public static final int webview_payments = R.string.webview_payments;
     public static final int webview_payments_google = R.string.webview_payments_google;

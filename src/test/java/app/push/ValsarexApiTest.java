@@ -58,11 +58,13 @@ public class ValsarexApiTest {
     }
 
     @Test
-    public void wrongSecretGetsErrorCode() {
-        ValsarexApi api = actionCheck("p1", "wrong");
-        assertFalse(api.success);
-        assertEquals(2, api.errorCode);
-        assertEquals("Bad signature", api.errorMessage);
+    public void wronglySignedOrUnsignedRequestGetsErrorCode() {
+        for (String secret : new String[] {"wrong", ""}) {
+            ValsarexApi api = actionCheck("p1", secret);
+            assertFalse(api.success);
+            assertEquals(2, api.errorCode);
+            assertEquals("Bad signature", api.errorMessage);
+        }
         assertTrue(server.received("p1", "action").isEmpty());
     }
 

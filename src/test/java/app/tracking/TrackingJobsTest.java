@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Looper;
 import android.webkit.CookieManager;
 import android.widget.TextView;
@@ -134,8 +135,9 @@ public class TrackingJobsTest {
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("The game in Deutsch is a separate app. Open it?", shadowOf(offer).getMessage().toString());
         click(AlertDialog.BUTTON_POSITIVE);
-        assertTrue(shadowOf(a).getNextStartedActivity().getData().toString()
-                .startsWith("market://details?id=net.valsarex.onlinegame.de&"));
+        Uri market = shadowOf(a).getNextStartedActivity().getData();
+        assertTrue(market.toString().startsWith("market://details?id=net.valsarex.onlinegame.de&"));
+        assertEquals("12345", Uri.parse("?" + market.getQueryParameter("referrer")).getQueryParameter("utm_campaign"));
     }
 
     @Test

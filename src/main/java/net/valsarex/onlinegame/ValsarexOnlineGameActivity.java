@@ -721,7 +721,7 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
 			if (debugLogging) {
 				Log.i("WSK:OnlineGameActivity", "[history] Clearing local history...");
 			}
-			localHistory.clear();
+			historyList.clear();
 		}
 	}
 
@@ -1147,7 +1147,7 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
 		String linkRef = "utm_source=" + urlEncode(extraParam);
 		linkRef += "&utm_medium=app";
 		linkRef += "&utm_term=" + urlEncode(referrerUrl);
-		linkRef += "&utm_campagin=" + urlEncode(getChannel());
+		linkRef += "&utm_campaign=" + urlEncode(getChannel());
 		// The whole referrer query is encoded once more so it fits as a single "referrer"
 		// parameter value. Its parts were already encoded one by one.
 		linkRef = urlEncode(linkRef);
@@ -1182,7 +1182,7 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
 		String linkRef = "utm_source=" + urlEncode(extraParam);
 		linkRef += "&utm_medium=app";
 		linkRef += "&utm_term=" + urlEncode(referrerUrl);
-		linkRef += "&utm_campagin=" + urlEncode(getChannel());
+		linkRef += "&utm_campaign=" + urlEncode(getChannel());
 		linkRef = urlEncode(linkRef);
 		//Open market application, fall back to the web store
 		try {

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
@@ -135,6 +136,38 @@ public class BrowserJobsTest {
         assertTrue(a.isFinishing());
     }
 
+    /** Rule: "Clear the cache now" from Settings also forgets the pages that Back walks. */
+    @Test
+    public void clearingTheCacheForgetsTheBackHistory() throws Exception {
+        MainActivity a = launchPlayer();
+        click(a, R.id.buttonMainMenuPlay);
+        visit(a, P1);
+        visit(a, P2);
+        click(a, R.id.browser_button_6);
+        chooseAndReturn(a, openPreferences(a), "cache_clean_now", 100);
+        click(a, R.id.buttonMainMenuPlay);
+        back(a);
+        assertEquals(1, a.activityState);
+    }
+
+    /** Rule: the browser screen covers the menu: a tap where the Share button lies starts nothing. */
+    @Test
+    public void browserScreenTakesTheTapsOverTheMenu() throws Exception {
+        MainActivity a = launchPlayer();
+        click(a, R.id.buttonMainMenuPlay);
+        client(a).onPageFinished(a.webView, P1);
+        View share = a.findViewById(R.id.buttonMainMenuShare);
+        int[] at = new int[2];
+        share.getLocationInWindow(at);
+        float x = at[0] + share.getWidth() / 2f, y = at[1] + share.getHeight() / 2f;
+        View window = a.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(a).getNextStartedActivity());
+        assertEquals(3, a.activityState);
+    }
+
     /** Rule: a load error shows the error panel; Retry reloads the page and a finished page shows the browser again; offline refresh shows the panel. */
     @Test
     public void errorPanelAndRetry() throws Exception {
@@ -244,7 +277,7 @@ public class BrowserJobsTest {
     /** J18: the advertising id looked up at start is stored and signs the registration. */
     @Test
     public void advertisingId() throws Exception {
-        server.addProject("game", "#UNAVAILABLE");
+        server.addProject("apps", "#UNAVAILABLE");
         MainActivity a = launch();
         for (int i = 0; i < 50 && server.registrations(a.getPackageName(), "1") == 0; i++) idle(100);
         assertEquals("#UNAVAILABLE", a.advertisingId);

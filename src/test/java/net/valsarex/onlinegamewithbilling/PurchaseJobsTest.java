@@ -18,6 +18,8 @@ import android.preference.PreferenceManager;
 import android.webkit.CookieManager;
 import android.widget.ListView;
 
+import com.adjust.sdk.Adjust;
+import com.adjust.sdk.AdjustEvent;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 
@@ -74,6 +76,8 @@ public class PurchaseJobsTest {
     @Test
     public void boughtProductIsNotifiedConsumedOpenedAndTracked() {
         server.addUser("s1", "42");
+        server.setPrice("game", "gold_100", "0.99");
+        Adjust.trackedEvents.clear();
         BillingClient.testAddProduct("gold_100", "100 gold", "Gold", "$0.99", 990000L, "USD");
         BillingClient.testSetNextBuyResult(BillingClient.BillingResponseCode.OK, Purchase.PurchaseState.PURCHASED);
         MainActivity a = playing();
@@ -89,6 +93,10 @@ public class PurchaseJobsTest {
         assertEquals(GAME + "order/" + orderId, lastUrl(a).split("\\?")[0]);
         waitFor(() -> server.received("events", "event").stream()
                 .anyMatch(e -> "purchase".equals(e.get("type")) && orderId.equals(e.get("purchase_order_id"))));
+        AdjustEvent revenue = Adjust.trackedEvents.get(Adjust.trackedEvents.size() - 1);
+        assertEquals("stand-in-purchase", revenue.eventToken);
+        assertEquals(0.99, revenue.revenue, 0);
+        assertEquals(orderId, revenue.orderId);
     }
 
     @Test

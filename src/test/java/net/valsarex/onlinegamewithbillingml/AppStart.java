@@ -50,7 +50,7 @@ public class AppStart {
             View root = activity.getWindow().getDecorView();
             print(root, "");
             System.out.println("server: registrations of this version " + server.registrations(activity.getPackageName(), "1")
-                    + ", install " + server.received("game", "install").size() + ", update " + server.received("game", "update").size()
+                    + ", install " + server.received("apps", "install").size() + ", update " + server.received("apps", "update").size()
                     + ", events " + server.received("events", "event").size());
             System.out.println("webview last url: " + (activity.webView == null ? "(no webview)"
                     : shadowOf(activity.webView).getLastLoadedUrl()));

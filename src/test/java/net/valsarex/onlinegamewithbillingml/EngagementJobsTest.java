@@ -13,15 +13,14 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.adjust.sdk.Adjust;
 import com.appsflyer.AppsFlyerLib;
 
 import java.time.Duration;
-import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
-
-import app.tracking.AppsFlyerHelper;
+import java.util.stream.Collectors;
 
 import net.valsarex.onlinegame.JsInterface;
 import net.valsarex.onlinegame.ViewIds;
@@ -89,16 +88,19 @@ public class EngagementJobsTest {
     }
 
     @Test
-    public void jsUserActionRaisesTheLevelEventOnlyUpward() {
+    public void jsUserAndRegisterEventsReachTheTrackersOfTheAppsSettings() {
         MainActivity a = playing(p -> {}, GAME);
-        AppsFlyerHelper.enabled = true; // as in a build with a tracker key (this one has none)
         List<String> events = AppsFlyerLib.getInstance().loggedEvents;
         events.clear();
+        Adjust.trackedEvents.clear();
         js(a).sendEvent("user", "{\"level\":\"5\",\"user\":\"77\"}");
         js(a).sendEvent("user", "{\"level\":\"4\",\"user\":\"77\"}");
+        js(a).sendEvent("register", "{}");
         idle(0);
         assertEquals(5, prefs.getInt("last_level", 0));
-        assertEquals(1, Collections.frequency(events, "af_level_achieved"));
+        assertEquals(List.of("af_level_achieved", "af_complete_registration"), events);
+        assertEquals(List.of("stand-in-level5", "stand-in-reg"),
+                Adjust.trackedEvents.stream().map(e -> e.eventToken).collect(Collectors.toList()));
     }
 
     @Test

@@ -72,6 +72,6 @@ public class MainActivityStartTest {
         runUntil(() -> server.registrations(pkg, "1") > 1 || ++ticks[0] > 30);
 
         assertEquals(1, server.registrations(pkg, "1"));
-        assertEquals(1, server.received("game", "install").size());
+        assertEquals(1, server.received("apps", "install").size());
     }
 }

@@ -9,11 +9,14 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 
 import android.os.Looper;
+import android.webkit.CookieManager;
 
 import java.time.Duration;
 import java.util.List;
@@ -21,20 +24,24 @@ import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import net.valsarex.onlinegamewithbillingml.MainActivity;
 
-import stubserver.GameServer;
+import stubserver.AppServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlarmReceiverTest {
     private static final long DAY = 86400000L;
     private final TimeZone savedZone = TimeZone.getDefault();
+    @Rule
+    public final AppServer server = new AppServer();
     private Application app;
     private NotificationManager notifications;
 
@@ -100,40 +107,51 @@ public class AlarmReceiverTest {
     }
 
     @Test
-    public void offeredActionReplacesTheReminderAndIsStored() throws Exception {
-        GameServer server = new GameServer(18080);
-        server.addProject("game", "xid-1");
-        server.addUser("sid-1", "7");
+    public void offeredActionReplacesTheReminderAndItsTapReachesTheRunningGame() throws Exception {
+        server.addUser("sid1", "7");
         server.setAction("game", "Double gold today.", "http://127.0.0.1:18080/game/action");
-        server.start();
-        try {
-            setLocalHour(15);
-            reminderDue();
-            app.getSharedPreferences(app.getPackageName() + "_preferences", 0).edit()
-                    .putString("current_pid", "game").putString("current_xid", "xid-1")
-                    .putString("current_sid", "sid-1").putString("current_uid", "7").commit();
-            new AlarmReceiver().onReceive(app, new Intent());
+        SharedPreferences prefs = app.getSharedPreferences(app.getPackageName() + "_preferences", 0);
+        prefs.edit().putString("referrer_channel", "777").putBoolean("game_rules_accepted", true).commit();
+        // a logged-in player's game page: the app stores the project, key, session and user it checks
+        ActivityController<MainActivity> game = Robolectric.buildActivity(MainActivity.class).setup();
+        game.get().findViewById(net.valsarex.onlinegame.ViewIds.buttonMainMenuPlay).performClick();
+        CookieManager.getInstance().setCookie("http://127.0.0.1:18080/", "PHPSESSID=sid1");
+        CookieManager.getInstance().setCookie("http://127.0.0.1:18080/", "uid=7");
+        shadowOf(game.get().webView).getWebViewClient().onPageFinished(game.get().webView, "http://127.0.0.1:18080/game/");
+        assertEquals("sid1", prefs.getString("current_sid", ""));
 
-            Notification n = waitForNotification();
-            assertEquals("Double gold today", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-            assertEquals("omgame://notification?page=action",
-                    shadowOf(n.contentIntent).getSavedIntent().getDataString());
-            assertEquals("http://127.0.0.1:18080/game/action",
-                    app.getSharedPreferences(app.getPackageName() + "_preferences", 0)
-                            .getString("current_action_url", ""));
-            assertEquals("sid-1", server.received("game", "action").get(0).get("session"));
+        setLocalHour(15);
+        reminderDue();
+        new AlarmReceiver().onReceive(app, new Intent());
+        Notification n = waitForNotification();
+        assertEquals("Double gold today", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("omgame://notification?page=action",
+                shadowOf(n.contentIntent).getSavedIntent().getDataString());
+        assertEquals("http://127.0.0.1:18080/game/action", prefs.getString("current_action_url", ""));
+        assertEquals("sid1", server.received("game", "action").get(0).get("session"));
 
-            // the tap: MainActivity opens the action page once its UI is ready
-            app.getSharedPreferences(app.getPackageName() + "_preferences", 0).edit()
-                    .putString("referrer_channel", "777").putBoolean("game_rules_accepted", true).commit();
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class,
-                    shadowOf(n.contentIntent).getSavedIntent()).setup().get();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            assertTrue(shadowOf(activity.webView).getLastLoadedUrl()
-                    .startsWith("http://127.0.0.1:18080/game/action"));
-        } finally {
-            server.stop();
-        }
+        // the tap goes to the game already running (singleTask), which opens the action page
+        ActivityInfo info = app.getPackageManager().getActivityInfo(new ComponentName(app, MainActivity.class), 0);
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, info.launchMode);
+        game.newIntent(shadowOf(n.contentIntent).getSavedIntent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("http://127.0.0.1:18080/game/action", shadowOf(game.get().webView).getLastLoadedUrl().split("\\?")[0]);
+    }
+
+    @Test
+    public void wronglySignedActionCheckIsRefusedAndTheReminderStays() throws Exception {
+        server.addUser("sid1", "7");
+        server.setAction("game", "Double gold today.", "http://127.0.0.1:18080/game/action");
+        app.getSharedPreferences(app.getPackageName() + "_preferences", 0).edit()
+                .putString("current_pid", "game").putString("current_xid", "not-the-key")
+                .putString("current_sid", "sid1").putString("current_uid", "7").commit();
+        setLocalHour(15);
+        reminderDue();
+        new AlarmReceiver().onReceive(app, new Intent());
+
+        Notification n = waitForNotification();
+        assertEquals("Your game is waiting for you!", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertTrue(server.received("game", "action").isEmpty());
     }
 
     @Test
