@@ -31,7 +31,7 @@ public abstract class RemoteProxy implements IInterface {
 		try {
 			binder.transact(code, input, output, 0);
 			output.readException();
-		} catch (RuntimeException ex) {
+		} catch (RuntimeException | RemoteException ex) {
 			output.recycle();
 			throw ex;
 		} finally {

@@ -41,10 +41,10 @@ public abstract class InterfaceProxy implements IInterface {
         }
     }
 
-    // Always sends transaction code 1 as a one-way call; a RemoteException is rethrown undeclared
+    // Sends the given transaction code as a one-way call; a RemoteException is rethrown undeclared
     protected final void transactOneWay(int code, Parcel data) {
         try {
-            binder.transact(IBinder.FIRST_CALL_TRANSACTION, data, null, IBinder.FLAG_ONEWAY);
+            binder.transact(code, data, null, IBinder.FLAG_ONEWAY);
         } catch (RemoteException e) {
             throw sneakyThrow(e);
         } finally {

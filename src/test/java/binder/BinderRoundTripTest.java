@@ -48,13 +48,14 @@ public class BinderRoundTripTest {
 
     /** Remembers the int it was sent. */
     static class RecordingStub extends InterfaceStub {
-        int received;
+        int received, code;
         RecordingStub() { super(DESC); }
 
         @Override
         protected boolean dispatchTransact(int code, Parcel data, Parcel reply, int flags) {
+            this.code = code;
             received = data.readInt();
-            reply.writeNoException();
+            if (reply != null) reply.writeNoException();
             return true;
         }
     }
@@ -66,6 +67,12 @@ public class BinderRoundTripTest {
             Parcel data = obtainRequestParcel();
             data.writeInt(value);
             transactAndRead(IBinder.FIRST_CALL_TRANSACTION, data);
+        }
+
+        void putOneWay(int code, int value) {
+            Parcel data = obtainRequestParcel();
+            data.writeInt(value);
+            transactOneWay(code, data);
         }
     }
 
@@ -92,5 +99,8 @@ public class BinderRoundTripTest {
         } catch (SecurityException expected) {
         }
         assertEquals(7, stub.received);
+        new RecordingProxy(stub, DESC).putOneWay(IBinder.FIRST_CALL_TRANSACTION + 1, 8);
+        assertEquals(8, stub.received);
+        assertEquals(IBinder.FIRST_CALL_TRANSACTION + 1, stub.code);
     }
 }

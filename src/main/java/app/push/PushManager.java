@@ -29,10 +29,10 @@ public class PushManager {
     private MessagingClient gcm = null;
     private Object hub = null;
 
-    public String tags = "";
-    public int status = EMPTY_STATUS;
-    private int statusNeeded = EMPTY_STATUS;
-    public String tagsNeeded = "";
+    public volatile String tags = "";
+    public volatile int status = EMPTY_STATUS;
+    private volatile int statusNeeded = EMPTY_STATUS;
+    public volatile String tagsNeeded = "";
     public long statusTime = 0;
     public long gcmTime = 0;
 
@@ -42,7 +42,7 @@ public class PushManager {
     private int retryWait = 0;
 
     private Thread processThread = null;
-    private boolean processRequested = false;
+    private volatile boolean processRequested = false;
 
     public PushManager(Context context) {
         this.context = context;
@@ -274,6 +274,8 @@ public class PushManager {
             processThread.start();
         } else {
             if (debug) Log.i(TAG, "{runProcessTask} Process Task already running!");
+            // The running task takes the new request on its next pass.
+            processRequested = true;
         }
     }
 

@@ -73,6 +73,7 @@ public class ValsarexApi {
         if (debug) Log.d("WSK:ValsarexAPI", "API request");
 
         success = false;
+        response = null;
         requestInProgress = true;
 
         // Signature: MD5 of project, sorted "name=value" params and secret

@@ -66,6 +66,14 @@ public class ValsarexApiTest {
             assertEquals("Bad signature", api.errorMessage);
         }
         assertTrue(server.received("p1", "action").isEmpty());
+        // the same client's next request that can't connect reports no server error of its own
+        ValsarexApi api = actionCheck("p1", "wrong");
+        api.configure("http://127.0.0.1:1/", "p1", "x1");
+        api.setAction("action");
+        api.sendRequest();
+        assertFalse(api.success);
+        assertEquals(0, api.errorCode);
+        assertEquals("", api.errorMessage);
     }
 
     @Test

@@ -1978,9 +1978,9 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
         if (debugLogging) {
             Log.i("WSK:OnlineGameActivity", "{checkInternalURL} URL: " + url);
         }
-        // When a server domain is set, only the host part is tested with endsWith. A URL with no
-        // path slash after the host is never internal. Note that "evil-example.com" also ends with
-        // "example.com".
+        // When a server domain is set, only the host part is tested: the domain itself or one of its
+        // subdomains ("evil-example.com" is not "example.com"). A URL with no path slash after the
+        // host is never internal.
         if (gameServerUrl.length() > 0) {
             // Check domain name
             int adsServerStart = url.indexOf("://");
@@ -1993,7 +1993,7 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
                     if (debugLogging) {
                         Log.i("WSK:OnlineGameActivity", "Domain content: " + urlDomain);
                     }
-                    if (urlDomain.endsWith(gameServerUrl)) {
+                    if (urlDomain.equals(gameServerUrl) || urlDomain.endsWith("." + gameServerUrl)) {
                         if (debugLogging) {
                             Log.i("WSK:OnlineGameActivity", "Internal url by [internalDomain]");
                         }
@@ -3633,9 +3633,9 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
 	protected boolean started = false;
 
     /**
-     * Dialogs are built lazily by the framework and cached by id. DIALOG_MESSAGE removes itself on
-     * dismiss so the next showDialog rebuilds it with fresh lastError/lastErrorText. DIALOG_INFO
-     * and DIALOG_LANG stay cached with the content they had when first built.
+     * Dialogs are built lazily by the framework and cached by id. DIALOG_MESSAGE, DIALOG_INFO and
+     * DIALOG_LANG remove themselves on dismiss so the next showDialog rebuilds them with fresh
+     * lastError/lastErrorText, pushRecord and pendingMessages.
      */
     @Override
     protected Dialog onCreateDialog(int id) {
@@ -3674,7 +3674,14 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
 
                     }
                 });
-                return dialogBuilder.create();
+                AlertDialog languageDialog = dialogBuilder.create();
+                languageDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface dialog) {
+                        removeDialog(DIALOG_LANG);
+                    }
+                });
+                return languageDialog;
 
             case DIALOG_INFO:
                 // Information message
@@ -3688,8 +3695,8 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
 							pushRecord.label,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
-									// This uses the field at click time, not the record the dialog
-									// was built from.
+									// This uses the field at click time; the dialog is rebuilt for
+									// each record, as it removes itself on dismiss.
 									openAppPage(pushRecord);
 								}
 							});
@@ -3697,6 +3704,12 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
 					dialogBuilder.setNegativeButton(StringIds.cancel, null);
 
 					AlertDialog infoDialog = dialogBuilder.create();
+					infoDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+						@Override
+						public void onDismiss(DialogInterface dialog) {
+							removeDialog(DIALOG_INFO);
+						}
+					});
 					return infoDialog;
 				}
 				else {

@@ -50,8 +50,13 @@ public class InstallReceiver extends BroadcastReceiver {
 		} else {
 			String referrer = intent.getStringExtra("referrer");
 			// Decoded once, then tabs and line breaks stripped; a null extra becomes an empty
-			// string.
-			referrer = referrer == null ? "" : URLDecoder.decode(referrer).replaceAll("[\\r\\n\\t]", "");
+			// string. A referrer that can't be decoded (a "%" without two hex digits) is taken as sent.
+			try {
+				referrer = referrer == null ? "" : URLDecoder.decode(referrer);
+			} catch (IllegalArgumentException e) {
+				// kept as it came
+			}
+			referrer = referrer.replaceAll("[\\r\\n\\t]", "");
 			resultIntent.putExtra("referrer", referrer);
 			
 			if (loggingEnabled) Log.d("WSK:InstallReceiver", "Referrer=" + referrer);

@@ -115,6 +115,9 @@ public class BrowserJobsTest {
         Intent sms = shadowOf(a).getNextStartedActivity();
         assertEquals("sms:123", sms.getDataString());
         assertEquals("hi", sms.getStringExtra("sms_body"));
+        a.gameServerUrl = "example.com";   // with a server domain set, its subdomains are internal, a lookalike host isn't
+        assertTrue(a.checkInternalUrl("http://www.example.com/p"));
+        assertFalse(a.checkInternalUrl("http://evil-example.com/p"));
     }
 
     /** Rule: Back walks the local history, then goes to the menu, then to the About screen in exit mode, then quits. */
@@ -295,6 +298,11 @@ public class BrowserJobsTest {
         for (int i = 0; i < stored.length; i += 2) editor.putString(stored[i], stored[i + 1]);
         editor.commit();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
+        // the advertising id lookup answers from its thread: take it before the registration (1 s) is due
+        for (int i = 0; i < 200 && controller.get().advertisingId.isEmpty(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         idle(1500);
         return controller.get();
     }

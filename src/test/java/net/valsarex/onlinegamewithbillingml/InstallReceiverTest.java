@@ -51,5 +51,12 @@ public class InstallReceiverTest {
         MainActivityStartTest.runUntil(() -> activity.prefs.contains("referrer_channel"));
         assertEquals("12345", activity.prefs.getString("referrer_channel", ""));
         assertEquals("google", activity.prefs.getString("referrer_method", ""));
+        // a referrer sent unencoded, with a "%" that is no escape, is parsed as it came
+        app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName())
+                .putExtra("referrer", "utm_campaign=777&utm_content=50%off"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, local.size());
+        assertEquals("777", local.get(1).getStringExtra("channel"));
+        assertEquals("50%off", local.get(1).getStringExtra("friend"));
     }
 }

@@ -61,6 +61,7 @@ public class AlarmReceiver extends BroadcastReceiver implements Runnable {
     public String currentAction = "";
 
     public ValsarexApi actionRequest = null;
+    private PendingResult pendingResult = null;
 
     private NotificationManager mNotificationManager;
 
@@ -475,6 +476,8 @@ public class AlarmReceiver extends BroadcastReceiver implements Runnable {
 
                 // The request runs on a new thread. run() then sends pendingMessage, so returning
                 // here avoids posting it twice.
+                // goAsync keeps the receiver alive until run() finishes the request and the notification.
+                pendingResult = goAsync();
                 Thread requestThread = new Thread(this);
                 requestThread.start();
 
@@ -559,5 +562,6 @@ public class AlarmReceiver extends BroadcastReceiver implements Runnable {
         if (pendingMessage != null && pendingMessage.length() > 0) {
             sendNotification(context, pendingMessage);
         }
+        if (pendingResult != null) pendingResult.finish();
     }
 }
