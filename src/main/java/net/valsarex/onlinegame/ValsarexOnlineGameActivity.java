@@ -1121,13 +1121,13 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
 	//***************************************************
 	/*IO:* Show login non-standard view (login screen) */
 	protected void showLoginView(boolean showLoading) {
-		activityState = 2;
+		activityState = ACTIVITY_ABOUT;
 		updateView();
 	}
 
     /*IO:* Show browser screen (or its error state) */
 	protected void showErrorView() {
-		activityState = 3;
+		activityState = ACTIVITY_BROWSER;
 		updateView();
 	}
 
@@ -1166,7 +1166,7 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
 	}
 
 	protected void showMainView() {
-		activityState = 1;
+		activityState = ACTIVITY_MAIN_MENU;
 		backLocked = false;
 		updateView();
 	}
@@ -1278,7 +1278,7 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
 		//Decide what next
 		switch (activityState) {
 			//Show login/menu options and other options according to info screen
-			case 2:
+			case ACTIVITY_ABOUT:
 				browserLayout.setVisibility(View.GONE);
 				contentLayout.setVisibility(View.GONE);
 
@@ -1325,7 +1325,7 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
 
 				break;
 			//Show browser screen or its alternative
-			case 3:
+			case ACTIVITY_BROWSER:
 				if (debugLogging)
 					Log.i("WSK:OnlineGameActivity", "[UpdateView] Browser view >>>");
 					
@@ -1397,7 +1397,7 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
 				break;
 
 			//Basic main view
-			case 1:
+			case ACTIVITY_MAIN_MENU:
 				browserLayout.setVisibility(View.GONE);
 				footerLayout.setVisibility(View.GONE);
 				contentLayout.setVisibility(View.VISIBLE);
@@ -1963,9 +1963,9 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
     public boolean hasStoredReferrer() {
         // An empty value or "0" counts as absent for the uid and the login. Either one present is
         // enough.
-        boolean check1 = gameUid != null && !gameUid.equals("") && !gameUid.equals("0");
-        boolean check2 = gameLogin != null && !gameLogin.equals("") && !gameLogin.equals("0");
-        return check1 || check2;
+        boolean hasUid = gameUid != null && !gameUid.equals("") && !gameUid.equals("0");
+        boolean hasLogin = gameLogin != null && !gameLogin.equals("") && !gameLogin.equals("0");
+        return hasUid || hasLogin;
     }
 
     protected void processLocalMessage(Context context, Intent intent) {
@@ -1983,13 +1983,13 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
         // host is never internal.
         if (gameServerUrl.length() > 0) {
             // Check domain name
-            int adsServerStart = url.indexOf("://");
+            int hostStart = url.indexOf("://");
             // The scheme must start after index 0, so a URL that begins with "://" is rejected.
-            if (adsServerStart > 0) {
-                adsServerStart += 3;
-                int adsServerEnd = url.indexOf("/", adsServerStart);
-                if (adsServerEnd > 0) {
-                    String urlDomain = url.substring(adsServerStart, adsServerEnd);
+            if (hostStart > 0) {
+                hostStart += 3;
+                int hostEnd = url.indexOf("/", hostStart);
+                if (hostEnd > 0) {
+                    String urlDomain = url.substring(hostStart, hostEnd);
                     if (debugLogging) {
                         Log.i("WSK:OnlineGameActivity", "Domain content: " + urlDomain);
                     }
@@ -3195,20 +3195,20 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
                     if (ValsarexOnlineGameActivity.this.debugLogging) {
                         Log.i("WSK:OnlineGameActivity", "Message: Advertising ID");
                     }
-                    String obj = (String) message.obj;
+                    String receivedId = (String) message.obj;
                     // A null payload is stored as the marker "#UNKNOWN", so the advertising ID is
                     // never null after this message.
-                    String id = obj == null ? "#UNKNOWN" : obj;
+                    String id = receivedId == null ? "#UNKNOWN" : receivedId;
                     ValsarexOnlineGameActivity.this.setAdvertisingId(id);
                 }
-                if (message.what == 400) {
+                if (message.what == MSG_RATE_REQUEST) {
                     if (ValsarexOnlineGameActivity.this.debugLogging) {
                         Log.i("WSK:OnlineGameActivity", "Message: Rate request");
                     }
                     ValsarexOnlineGameActivity activity = ValsarexOnlineGameActivity.this;
                     // A rate request is consumed only when requests are enabled, activityState is
                     // 3 and no dialog was shown; otherwise it goes to selfHandleMessage.
-                    if (activity.rateEnabled && activity.activityState == 3 && !activity.rateRequestShown) {
+                    if (activity.rateEnabled && activity.activityState == ACTIVITY_BROWSER && !activity.rateRequestShown) {
                         if (activity.canShowRateRequest(activity.currentUrl)) {
                             ValsarexOnlineGameActivity.this.showRateRequest();
                         }
@@ -3746,7 +3746,7 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
                     // Remove dialog id after process
                     messageDialog.setOnDismissListener(new DialogInterface.OnDismissListener(){
                         @Override
-                        public void onDismiss(DialogInterface arg0) {
+                        public void onDismiss(DialogInterface dialog) {
                             if (debugLogging) {
                                 Log.i(ACTIVITY_ID, "Notify dialog dismissed = remove...");
                             }
@@ -3804,8 +3804,8 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
                     Log.d(ACTIVITY_ID, "Unregistering broadcast messages receiver...");
                 }
                 LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
-            } catch (Exception ex1) {
-                ErrorLogger.error(ACTIVITY_ID, "Can't unregister receiver for local messages!", ex1);
+            } catch (Exception ex) {
+                ErrorLogger.error(ACTIVITY_ID, "Can't unregister receiver for local messages!", ex);
             }
         }
 
@@ -3891,8 +3891,8 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
                 // messageReceiver is nulled so that onDestroy skips its own unregister.
                 LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
                 messageReceiver = null;
-            } catch (Exception ex2) {
-                ErrorLogger.error(ACTIVITY_ID, "Can't unregister receiver for local messages!", ex2);
+            } catch (Exception ex) {
+                ErrorLogger.error(ACTIVITY_ID, "Can't unregister receiver for local messages!", ex);
             }
         }
 
@@ -3928,8 +3928,8 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
                 webView.clearFormData();
                 webView.clearCache(checkPassed);
                 webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-            } catch (Exception ex3) {
-                Log.d(ACTIVITY_ID, "***** [4] Exception occured: " + ex3.getMessage());
+            } catch (Exception ex) {
+                Log.d(ACTIVITY_ID, "***** [4] Exception occured: " + ex.getMessage());
             }
         }
         if(!cacheEnabled && cacheEnabledNow) {
@@ -4008,9 +4008,9 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
             arPrefsEditor.putInt("ar_index", 0);
             applySharedPreferences(arPrefsEditor);
 
-        } catch (Exception ex1) {
+        } catch (Exception ex) {
 			if (debugLogging) {
-				Log.e(ACTIVITY_ID, "EXCEPTION: " + ex1.getMessage());
+				Log.e(ACTIVITY_ID, "EXCEPTION: " + ex.getMessage());
 			}
 
 			if (debugLogging) {
@@ -4331,9 +4331,9 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
     protected void initUI() {
         if (debugLogging) Log.d("WSK:OnlineGameActivity", "[initUI]");
         // Create a new SoftKeyboardLayout
-        SoftKeyboardLayout mSoftKeyboardLayout = new SoftKeyboardLayout(this, null);
+        SoftKeyboardLayout softKeyboardLayout = new SoftKeyboardLayout(this, null);
         // Set the content view of the Activity
-        setContentView(mSoftKeyboardLayout);
+        setContentView(softKeyboardLayout);
         browserContainer = (LinearLayout)findViewById(ViewIds.layoutBrowser);
         // webView must already exist before initUI runs, because it is attached here to the
         // inflated browser container.
@@ -4697,61 +4697,61 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
     private boolean browserLoadingClickedPage   = false;
 
     @Override
-    public void doUpdateVisitedHistory(WebView paramWebView, String paramString, boolean paramBoolean)  {
-      super.doUpdateVisitedHistory(paramWebView, paramString, paramBoolean);
+    public void doUpdateVisitedHistory(WebView view, String url, boolean isReload)  {
+      super.doUpdateVisitedHistory(view, url, isReload);
 
       if (debugLogging)  {
-        if ((paramString != null) && (paramString.contains("data:text/html")))  {
+        if ((url != null) && (url.contains("data:text/html")))  {
           Log.i("WSK:OnlineGameActivity", "{doUpdateVisitedHistory} data:text/html;...");
         } else  {
-          Log.i("WSK:OnlineGameActivity", "{doUpdateVisitedHistory} " + paramString);
+          Log.i("WSK:OnlineGameActivity", "{doUpdateVisitedHistory} " + url);
         }
       }
 
       // A URL containing cookieStorageKey empties the local history list, and that URL itself is
       // not added; every other URL is recorded.
-      if ((clearHistoryOnLogout) && (!isNullOrEmpty(cookieStorageKey)) && (paramString.contains(cookieStorageKey)))  {
+      if ((clearHistoryOnLogout) && (!isNullOrEmpty(cookieStorageKey)) && (url.contains(cookieStorageKey)))  {
         if (debugLogging) { Log.w("WSK:OnlineGameActivity", "[history] Clear history on [logout/exit] url!..."); }
         historyList.clear();
       } else  {
-        addLocalHistory(paramString);
+        addLocalHistory(url);
       }
 
       // The counter grows only for pages this client loaded itself after a click, and not for
       // reloads (isReload true); the flag is reset so one load counts once.
-      if ((browserLoadingClickedPage) && (!paramBoolean))  {
+      if ((browserLoadingClickedPage) && (!isReload))  {
         ++browserHistoryCount;
         if (debugLogging) { Log.w("WSK:OnlineGameActivity", "Browser history counter increased: " + browserHistoryCount); }
         browserLoadingClickedPage = false;
       }
     }
 
-    public void onPageFinished(WebView paramWebView, String paramString) {
-      String str;
+    public void onPageFinished(WebView view, String url) {
+      String loggedUrl;
       if (debugLogging) {
-        if ((paramString != null) && (paramString.contains("data:text/html"))) {
-          str = "data:text/html;...";
+        if ((url != null) && (url.contains("data:text/html"))) {
+          loggedUrl = "data:text/html;...";
         } else  {
-          str = paramString;
+          loggedUrl = url;
         }
-        Log.i("WSK:OnlineGameActivity", "WebView page finished: " + str);
+        Log.i("WSK:OnlineGameActivity", "WebView page finished: " + loggedUrl);
       }
 
       browserRequestInProgress = false;
 
       // data: URLs, such as the blank page loaded after an error, leave currentUrl and cookies
       // unchanged.
-      if (!paramString.startsWith("data:")) {
-        currentUrl = paramString;
-        lastUrl = paramString; // the finished page the cookies (and the daily visit) are read for
+      if (!url.startsWith("data:")) {
+        currentUrl = url;
+        lastUrl = url; // the finished page the cookies (and the daily visit) are read for
         parseCookies(true);
       }
 
       // The history is wiped after the very first finished page, so the back action cannot return
       // to the loading page; the click counter is reset along with it.
       if (firstPageLoad)  {
-        paramWebView.clearHistory();
-        paramWebView.clearHistory();
+        view.clearHistory();
+        view.clearHistory();
         browserHistoryCount = 0;
         firstPageLoad = false;
         if (debugLogging) { Log.w("WSK:OnlineGameActivity", "History cleared"); }
@@ -4773,20 +4773,20 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
     }
 
     @Override
-    public void onPageStarted(WebView paramWebView, String paramString, Bitmap paramBitmap)  {
-      String str;
+    public void onPageStarted(WebView view, String url, Bitmap favicon)  {
+      String loggedUrl;
       if (debugLogging)  {
-        if ((paramString != null) && (paramString.contains("data:text/html")))  {
-          str = "data:text/html;...";
+        if ((url != null) && (url.contains("data:text/html")))  {
+          loggedUrl = "data:text/html;...";
         } else {
-          str = paramString;
+          loggedUrl = url;
         }
-        Log.i("WSK:OnlineGameActivity", "WebView page started: " + str);
+        Log.i("WSK:OnlineGameActivity", "WebView page started: " + loggedUrl);
       }
 
       if (exitRequiresConfirm) {
         Log.i("WSK:OnlineGameActivity", "[rate] Additional check for rate url...");
-        processUrlCheckForRating(paramString);
+        processUrlCheckForRating(url);
       }
       showLoadingProgress();
       // Marks whether this load came from shouldOverrideUrlLoading's own loadUrl call, so
@@ -4798,14 +4798,14 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
       }
     }
 
-    public void onReceivedError(WebView paramWebView, int paramInt, String paramString1, String paramString2)  {
+    public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)  {
       if (debugLogging) { Log.i("WSK:OnlineGameActivity", "WebView error received!");  }
       browserRequestInProgress = false;
       browserLoadingClickedPage = false;
-      if (paramWebView != null)  {
+      if (view != null)  {
         // Replaces the browser's error page with empty content so it is not shown to the user.
-        paramWebView.clearView();
-        paramWebView.loadData("", "","");
+        view.clearView();
+        view.loadData("", "","");
       }
       if (controlStartPageLoaded) {
         controlStartPageLoaded = false;
@@ -4813,81 +4813,81 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
       }
       navigationLocked = false;
       setConnectionState(true, true);
-      if (debugLogging) { showToast(paramString1); }
-      onWebError(paramWebView, paramInt, paramString1, paramString2);
+      if (debugLogging) { showToast(description); }
+      onWebError(view, errorCode, description, failingUrl);
     }
 
-    public void onUnhandledKeyEvent(WebView paramWebView, KeyEvent paramKeyEvent)  {
-      super.onUnhandledKeyEvent(paramWebView, paramKeyEvent);
-      if (debugLogging) { Log.w("WSK:OnlineGameActivity", "{BrowserViewClient.onUnhandledKeyEvent} event: " + paramKeyEvent.toString());  }
+    public void onUnhandledKeyEvent(WebView view, KeyEvent event)  {
+      super.onUnhandledKeyEvent(view, event);
+      if (debugLogging) { Log.w("WSK:OnlineGameActivity", "{BrowserViewClient.onUnhandledKeyEvent} event: " + event.toString());  }
     }
 
-    public boolean shouldOverrideUrlLoading(WebView paramWebView, String paramString)  {
-      if (debugLogging) {  Log.i("WSK:OnlineGameActivity", "URL: " + paramString); }
+    public boolean shouldOverrideUrlLoading(WebView view, String url)  {
+      if (debugLogging) {  Log.i("WSK:OnlineGameActivity", "URL: " + url); }
 
       if (debugLogging) {  Log.i("WSK:OnlineGameActivity", "Cookies: " + cookieManager.getCookie(campaign)); }
 
       // When a rate request is shown it takes over the navigation, but only if gameUrl is set;
       // otherwise the URL goes on through the normal checks.
-      if ((rateRequestsAllowed) && (rateEnabled) && (canShowRateRequest(paramString)))  {
+      if ((rateRequestsAllowed) && (rateEnabled) && (canShowRateRequest(url)))  {
         if (debugLogging) {  Log.i("WSK:OnlineGameActivity", "Rate request wait => show rate screen"); }
         showRateRequest();
         if (gameUrl.length() > 0) { return true; }
       }
-      processUrlCheckForRating(paramString);
+      processUrlCheckForRating(url);
 
       if ((controlStartPageLoaded) && (!navigationLocked)) {
         controlStartPageLoaded = false;
         onStartPageLoaded();
       }
 
-      boolean bool1 = checkInternalUrlAt(paramString, "{shouldOverrideUrlLoading}");
+      boolean internalRequest = checkInternalUrlAt(url, "{shouldOverrideUrlLoading}");
       if (debugLogging)  {
-        Log.i("WSK:OnlineGameActivity", "{shouldOverrideUrlLoading} internalRequest = " + bool1);
+        Log.i("WSK:OnlineGameActivity", "{shouldOverrideUrlLoading} internalRequest = " + internalRequest);
       }
 
       // A URL that contains a non-empty deviceId is never sent to the more-games redirect below.
-      boolean bool2 = ((!deviceId.equals("")) && (paramString.contains(deviceId)));
+      boolean ignoreMoreGamesRedirect = ((!deviceId.equals("")) && (url.contains(deviceId)));
       if (debugLogging) { Log.i("WSK:OnlineGameActivity", "ignoreMoreGamesRedirect: " + deviceId); }
 
-      if (debugLogging)  { Log.i("WSK:OnlineGameActivity", "ignore_extra_moregames: " + bool2); }
+      if (debugLogging)  { Log.i("WSK:OnlineGameActivity", "ignore_extra_moregames: " + ignoreMoreGamesRedirect); }
 
-      boolean bool3 = false;
-      if ((!bool1) && (allowedHosts != null) && (allowedHosts.length > 0))  {
+      boolean showMoreGames = false;
+      if ((!internalRequest) && (allowedHosts != null) && (allowedHosts.length > 0))  {
         for (String host : allowedHosts) {
-          if ((host.length() <= 0) || (!paramString.contains(host))) { continue; }
+          if ((host.length() <= 0) || (!url.contains(host))) { continue; }
           if (debugLogging) { Log.i("WSK:OnlineGameActivity", "External url content: " + host); }
-          bool3 = true;
+          showMoreGames = true;
         }
       }
-      if ((!bool1) && (blockedHosts != null) && (blockedHosts.length > 0))  {
+      if ((!internalRequest) && (blockedHosts != null) && (blockedHosts.length > 0))  {
         for (String host : blockedHosts) {
-          String str1 = "http://" + host;
-          if ((host.length() > 0) && (paramString.startsWith(str1)))  {
-            if (debugLogging) { Log.i("WSK:OnlineGameActivity", "External site: " + str1); }
-            bool3 = true;
+          String httpUrl = "http://" + host;
+          if ((host.length() > 0) && (url.startsWith(httpUrl)))  {
+            if (debugLogging) { Log.i("WSK:OnlineGameActivity", "External site: " + httpUrl); }
+            showMoreGames = true;
           }
-          String str2 = "https://" + host;
-          if ((host.length() > 0) && (paramString.startsWith(str2)))  {
-            if (debugLogging) { Log.i("WSK:OnlineGameActivity", "External site: " + str2); }
-            bool3 = true;
+          String httpsUrl = "https://" + host;
+          if ((host.length() > 0) && (url.startsWith(httpsUrl)))  {
+            if (debugLogging) { Log.i("WSK:OnlineGameActivity", "External site: " + httpsUrl); }
+            showMoreGames = true;
           }
         }
       }
-      if (debugLogging) { Log.i("WSK:OnlineGameActivity", "show_moregames: " + bool3);  }
+      if (debugLogging) { Log.i("WSK:OnlineGameActivity", "show_moregames: " + showMoreGames);  }
       if (debugLogging) { Log.i("WSK:OnlineGameActivity", "all_urls_allowed: " + allUrlsAllowed);  }
 
       // The redirect applies only when allUrlsAllowed is false; it opens moreGamesUrl instead of
       // the clicked URL, outside the app when browserReady is set, otherwise in the WebView.
-      if ((bool3) && (!bool2) && (!allUrlsAllowed))  {
+      if ((showMoreGames) && (!ignoreMoreGamesRedirect) && (!allUrlsAllowed))  {
         if (browserReady)  {
           if (debugLogging) { Log.i("WSK:OnlineGameActivity", "Opening MoreGames url in external browser!"); }
-          Intent localIntent = new Intent("android.intent.action.VIEW", Uri.parse(moreGamesUrl));
-          try { startActivity(localIntent); } catch (Exception e) { ErrorLogger.logError("WSK:OnlineGameActivity", "Can't open external url! URL=" + moreGamesUrl, e); }
+          Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(moreGamesUrl));
+          try { startActivity(intent); } catch (Exception e) { ErrorLogger.logError("WSK:OnlineGameActivity", "Can't open external url! URL=" + moreGamesUrl, e); }
         } else  {
           browserRequestInProgress = true;
           browserLoadingClickedPage = false;
-          paramWebView.loadUrl(moreGamesUrl);
+          view.loadUrl(moreGamesUrl);
         }
         return true;
       }
@@ -4897,25 +4897,25 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
       // Handled before the external-url check so that sms links always open the messaging app. The
       // whole URL is decoded first, so a "?" inside an encoded body also splits it. Any failure is
       // swallowed and the link is still consumed.
-      if (paramString.startsWith("sms"))  {
+      if (url.startsWith("sms"))  {
         // sms:number?body=text
         try {
-          String[] arrayOfString = URLDecoder.decode(paramString, "UTF-8").split("\\?");
-          Intent localIntent = new Intent("android.intent.action.VIEW", Uri.parse(arrayOfString[0]));
-          if (arrayOfString.length > 1) {
-            localIntent.putExtra("sms_body", arrayOfString[1].replaceAll("body=", ""));
+          String[] smsParts = URLDecoder.decode(url, "UTF-8").split("\\?");
+          Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(smsParts[0]));
+          if (smsParts.length > 1) {
+            intent.putExtra("sms_body", smsParts[1].replaceAll("body=", ""));
           }
-          startActivity(localIntent);
+          startActivity(intent);
         } catch (Exception ignored) {
         }
         return true;
       }
 
-      if ((!bool1) && (!allUrlsAllowed))  {
+      if ((!internalRequest) && (!allUrlsAllowed))  {
         if (debugLogging) { Log.i("WSK:OnlineGameActivity", "Opening expernal url!"); }
-        if (shouldInterceptUrl(paramWebView, paramString)) {
-          Intent localIntent = new Intent("android.intent.action.VIEW", Uri.parse(paramString));
-          try { startActivity(localIntent); } catch (Exception e) { ErrorLogger.logError("WSK:OnlineGameActivity", "Can't open external url! URL=" + paramString, e); }
+        if (shouldInterceptUrl(view, url)) {
+          Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+          try { startActivity(intent); } catch (Exception e) { ErrorLogger.logError("WSK:OnlineGameActivity", "Can't open external url! URL=" + url, e); }
         } else {
           if (debugLogging) { Log.w("WSK:OnlineGameActivity", "External url open declined by handler!..."); }
         }
@@ -4926,14 +4926,14 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
       // The checks below run in order and only the first match applies: an exact cookieDomain
       // match resumes the game, a cookieStorageKey match opens the info dialog, and an appKey
       // match locks navigation for the start page.
-      if (paramString.equals(cookieDomain))  {
+      if (url.equals(cookieDomain))  {
         purchaseItems();
         return true;
-      } else if ((!isNullOrEmpty(cookieStorageKey)) && (paramString.contains(cookieStorageKey))) {
-        baseUrl2 = paramString;
+      } else if ((!isNullOrEmpty(cookieStorageKey)) && (url.contains(cookieStorageKey))) {
+        baseUrl2 = url;
         showInfoDialog();
         return true;
-      } else if ((!historyEnabled) && (appKey.length() > 0) && (paramString.contains(appKey))) {
+      } else if ((!historyEnabled) && (appKey.length() > 0) && (url.contains(appKey))) {
         if (debugLogging) { Log.i("WSK:OnlineGameActivity", "Start page requested!"); }
         navigationLocked = true;
       } else if (navigationLocked) {
@@ -4944,7 +4944,7 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
         }
       }
 
-      if (shouldOverrideNavigation(paramWebView, paramString)) {
+      if (shouldOverrideNavigation(view, url)) {
         if (debugLogging) { Log.w("WSK:OnlineGameActivity", "Additional URL handler processed!"); }
         return true;
       }
@@ -4953,7 +4953,7 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
       // never handles navigation on its own.
       browserRequestInProgress = true;
       browserLoadingClickedPage = false;
-      paramWebView.loadUrl(paramString);
+      view.loadUrl(url);
 
       return true;
     }
@@ -4961,8 +4961,8 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
 
   private class FileChooserChromeClient extends WebChromeClient  {
     @Override
-    public boolean onShowFileChooser(WebView paramWebView, ValueCallback paramValueCallback, WebChromeClient.FileChooserParams paramFileChooserParams)  {
-      if (debugLogging) { Log.i("WSK:OnlineGameActivity", "[onShowFileChooser] Callback request: " + paramValueCallback.toString());  }
+    public boolean onShowFileChooser(WebView view, ValueCallback callback, WebChromeClient.FileChooserParams fileChooserParams)  {
+      if (debugLogging) { Log.i("WSK:OnlineGameActivity", "[onShowFileChooser] Callback request: " + callback.toString());  }
       // Any callback still pending receives null before the new one is stored; the WebView expects
       // each callback to be answered exactly once.
       if (fileUploadCallback != null)  {
@@ -4973,10 +4973,10 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
         fileChooserCallback.onReceiveValue(null);
         fileChooserCallback = null;
       }
-      fileChooserCallback = paramValueCallback;
+      fileChooserCallback = callback;
       try  {
-        Intent localIntent = paramFileChooserParams.createIntent();
-        startActivityForResult(localIntent, 102); // its own code: 101 is the purchase screen
+        Intent intent = fileChooserParams.createIntent();
+        startActivityForResult(intent, 102); // its own code: 101 is the purchase screen
         return true;
       } catch (ActivityNotFoundException ignored) {
         fileChooserCallback = null;
@@ -4993,7 +4993,7 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
     int stepDelayMs = 500;
 
     protected Boolean doInBackground(Void[] params)  {
-      String localObject;
+      String storedChannel;
       if (debugLogging) { Log.i("WSK:OnlineGameActivity", "Async waiting for referrer params..."); }
       // The wait loop runs only after onPreExecute has set waiting; a task that skipped setup
       // returns false at once and never polls the preferences.
@@ -5010,9 +5010,9 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
         if (debugLogging) { Log.i("WSK:OnlineGameActivity", "Wait step: " + (step + 1));  }
         // The loop ends early as soon as a non-empty referrer channel has been stored or the
         // install referrer is marked processed, whichever comes first.
-        localObject = prefs.getString("referrer_channel", "");
-        if (!((String)localObject).equals("")) {
-          if (debugLogging) { Log.i("WSK:OnlineGameActivity", "Channel found: " + (String)localObject); }
+        storedChannel = prefs.getString("referrer_channel", "");
+        if (!storedChannel.equals("")) {
+          if (debugLogging) { Log.i("WSK:OnlineGameActivity", "Channel found: " + storedChannel); }
           break;
         }
         if (installReferrerProcessed) {
@@ -5135,7 +5135,7 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
 
    // Buttons are toggled only in activity state 3, and only after the page has loaded. Otherwise
    // their visibility is left as it is.
-   if (webView != null && activityState == 3) {
+   if (webView != null && activityState == ACTIVITY_BROWSER) {
     if (browserButtonsVisible && pageLoaded) {
      if (debugLogging) Log.d("WSK:OnlineGameActivity", "[CheckSoftKeyboardLayout.onMeasure] Checking keyboard...");
      // The tallest height seen so far is treated as the height with no keyboard. A smaller
