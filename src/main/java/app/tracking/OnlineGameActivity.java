@@ -102,7 +102,7 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
     }
 
     private String buildLocalizedMessage(final String locale, final String localeName) {
-        String message = this.getString(StringIds.externalVersionMessage, new Object[] { localeName });
+        String message = this.getString(StringIds.externalVersionMessage, localeName);
         String langpackUpdateMessage = this.getString(StringIds.externalVersionNote);
         // If the locale has no specific note, the generic note is used. An empty note adds nothing
         // to the message.
@@ -484,7 +484,7 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
             Log.i("WSK:OnlineGameActivity", "{notifyAppVersionUpdate} Preparing new version info (onlyToast=" + onlyToast + ") (alert=" + this.newVersionAlert + ")");
         }
         if (onlyToast) {
-            this.showToast(this.getString(StringIds.newVersionToast, new Object[] { this.newVersionName }));
+            this.showToast(this.getString(StringIds.newVersionToast, this.newVersionName));
             return;
         }
         if (!this.newVersionAlert) {
@@ -794,8 +794,8 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
     }
     
     @Override
-    protected void setAdvertisingId(final String AdvertisingId) {
-        super.setAdvertisingId(AdvertisingId);
+    protected void setAdvertisingId(final String advertisingId) {
+        super.setAdvertisingId(advertisingId);
         this.eventTracker.setParam("adid", this.advertisingId);
         try {
             final SharedPreferences.Editor ed = this.preferences.edit();
@@ -849,10 +849,10 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
         // "?".
         final String[] locales = this.getString(StringIds.localeCodes).split("\\|");
         final String[] localeNames = this.getString(StringIds.localeNames).split("\\|");
-        final String[] otherLocales = this.getString(StringIds.supportedLocales).split("\\|");
+        final String[] supportedLocales = this.getString(StringIds.supportedLocales).split("\\|");
         // Only supported locales that appear in localeCodes go into the language list. Unknown
         // codes are dropped.
-        for (String locale : otherLocales) {
+        for (String locale : supportedLocales) {
             localeIndex = -1;
             for (int j = 0; j < locales.length; ++j) {
                 if (locales[j].equals(locale)) {
@@ -877,10 +877,10 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
         final String[] externalLocales = this.getString(StringIds.externalLocales).split("\\|");
         final Bundle externalKeys = new Bundle();
         for (final String externalLocale : externalLocales) {
-            final String[] parts2 = externalLocale.split(":");
-            if (parts2.length == 2) {
-                final String localeKey = parts2[0];
-                final String packageName = parts2[1];
+            final String[] parts = externalLocale.split(":");
+            if (parts.length == 2) {
+                final String localeKey = parts[0];
+                final String packageName = parts[1];
                 localeIndex = -1;
                 for (int j = 0; j < locales.length; ++j) {
                     if (locales[j].equals(localeKey)) {
@@ -946,7 +946,7 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
                 }
                 targetLocale = aliasLocale;
             }
-            String otherLocale = null;
+            String inAppLocale = null;
             for (final PushRecord record : (ArrayList<PushRecord>) this.languages) {
                 if (targetLocale.equals(record.code)) {
                     if (record.packageName.length() > 0) {
@@ -959,17 +959,17 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
                         }
                     }
                     else {
-                        otherLocale = record.code;
+                        inAppLocale = record.code;
                     }
                 }
             }
-            if (otherLocale == null) {
+            if (inAppLocale == null) {
                 if (this.debug) {
                     Log.i("WSK:OnlineGameActivity", "[ML] Using default language: " + defaultLocale);
                 }
             }
             else {
-                defaultLocale = otherLocale;
+                defaultLocale = inAppLocale;
             }
             this.saveCurrentLanguage(defaultLocale);
         }
@@ -985,10 +985,10 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
         // exactly two parts are skipped.
         final String[] adjustPairs = this.getString(StringIds.adjustEventTokens).split(";");
         for (final String adjustPair : adjustPairs) {
-            final String[] parts3 = adjustPair.split(":");
-            if (parts3.length == 2) {
-                final String adjustEvent = parts3[0];
-                final String adjustToken = parts3[1];
+            final String[] parts = adjustPair.split(":");
+            if (parts.length == 2) {
+                final String adjustEvent = parts[0];
+                final String adjustToken = parts[1];
                 this.adjustEventTokens.putString(adjustEvent, adjustToken);
                 if (this.debug) {
                     Log.i("WSK:OnlineGameActivity", "[ML] Adjust event token: " + adjustEvent + " -> " + adjustToken);
@@ -1578,15 +1578,15 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
             // Only the first Adjust attribution is kept as a candidate. Repeated broadcasts are
             // reported with EXISTS but do not replace it.
             if (!isLocked && !alreadyDefined) {
-                final ReferrerChannel referrerChannel = new ReferrerChannel(2);
-                referrerChannel.channel = realCampaign;
-                referrerChannel.extra = realCreative;
-                referrerChannel.url = realAdgroup;
-                referrerChannel.source = realNetwork;
-                this.referrerChannels.add(referrerChannel);
+                final ReferrerChannel adjustChannel = new ReferrerChannel(2);
+                adjustChannel.channel = realCampaign;
+                adjustChannel.extra = realCreative;
+                adjustChannel.url = realAdgroup;
+                adjustChannel.source = realNetwork;
+                this.referrerChannels.add(adjustChannel);
                 this.resolveReferrer(false);
             }
-            final TrackerEvent event2 = new TrackerEvent("adjust");
+            final TrackerEvent event = new TrackerEvent("adjust");
             // The format is "key=value" pairs joined by ';', followed by status flags and the WAIT
             // state. For example: "network=x;campaign=1;FIXED;WAIT=false".
             String valuesString = "";
@@ -1608,11 +1608,11 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
             // WAIT shows whether the activity was still waiting for referrer data when this
             // attribution arrived.
             valuesString = valuesString + ";WAIT=" + this.autoRateEnabled;
-            event2.put("adjust", valuesString);
+            event.put("adjust", valuesString);
             if (this.debug) {
                 Log.i("WSK:OnlineGameActivity", "# Adjust: " + valuesString);
             }
-            this.eventTracker.send(event2);
+            this.eventTracker.send(event);
         }
         else if (intent != null && intent.getAction().equals("INSTALL_RECEIVER")) {
             if (this.debug) {
@@ -1651,14 +1651,14 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
                     }
                 }
                 else {
-                    final ReferrerChannel referrerChannel2 = new ReferrerChannel(1);
-                    referrerChannel2.channel = channelName;
-                    referrerChannel2.extra = channelExtra;
-                    referrerChannel2.url = channelUrl;
-                    referrerChannel2.friend = channelFriend;
-                    referrerChannel2.source = channelSource;
-                    referrerChannel2.referrer = channelReferrer;
-                    this.referrerChannels.add(referrerChannel2);
+                    final ReferrerChannel googleChannel = new ReferrerChannel(1);
+                    googleChannel.channel = channelName;
+                    googleChannel.extra = channelExtra;
+                    googleChannel.url = channelUrl;
+                    googleChannel.friend = channelFriend;
+                    googleChannel.source = channelSource;
+                    googleChannel.referrer = channelReferrer;
+                    this.referrerChannels.add(googleChannel);
                     // This is kept separately so the install event can send the raw referrer
                     // string even after resolution.
                     this.installReferrer = channelReferrer;
@@ -1741,7 +1741,7 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
             newVersionText += " &#10148; ";
             newVersionText += this.newVersionName;
         }
-        newVersionButton.setText((CharSequence)Html.fromHtml(newVersionText));
+        newVersionButton.setText(Html.fromHtml(newVersionText));
     }
     
     @Override
@@ -1839,7 +1839,7 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
     
     @Override
     protected void onPurchaseDone(final Bundle params, final String purchaseJson, final String purchaseSignature) {
-        final String defaultSku = "android.test.purchased";
+        final String testSku = "android.test.purchased";
         super.onPurchaseDone(params, purchaseJson, purchaseSignature);
         if (this.debug) {
             Log.i("WSK:OnlineGameActivity", "Sending purchase event...");
@@ -1869,8 +1869,8 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
             // deeplinkTime and getServerTime share a unit. The 3600 threshold reads as one hour
             // only if that unit is seconds. A purchase made later than that loses its dl_page
             // attribution.
-            final long timeout = GameUtil.getServerTime() - this.deeplinkTime;
-            if (timeout < 3600L) {
+            final long elapsed = GameUtil.getServerTime() - this.deeplinkTime;
+            if (elapsed < 3600L) {
                 if (this.debug) {
                     Log.i("WSK:OnlineGameActivity", "Purchase deeplink page: " + this.deeplinkPage);
                 }
@@ -1896,8 +1896,8 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
             googleOrderId = jObj.optString("orderId", "undefined");
             // The platform test SKU carries no real order id, so the SKU itself is used as the
             // order id.
-            if (productId.equals(defaultSku)) {
-                googleOrderId = defaultSku;
+            if (productId.equals(testSku)) {
+                googleOrderId = testSku;
             }
         }
         catch (Exception e2) {
@@ -1973,7 +1973,7 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
                 text += " &#10148; ";
                 text += this.newVersionName;
                 text += "</b>";
-                patchVersionText.setText((CharSequence)Html.fromHtml(text));
+                patchVersionText.setText(Html.fromHtml(text));
             }
         }
     }
@@ -2015,7 +2015,7 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
         if (this.debug) {
             Log.i("WSK:OnlineGameActivity", "[ML] Menu button: Preferences (overrided)");
         }
-        final Intent prefs = new Intent((Context)this, (Class)PreferencesML.class);
+        final Intent prefs = new Intent(this, PreferencesML.class);
         this.startActivityForResult(prefs, 100);
     }
     
@@ -2042,7 +2042,7 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
         if (d != null) {
             return d;
         }
-        final AlertDialog.Builder builder = new AlertDialog.Builder((Context)this);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         switch (id) {
             case 301: {
                 final ArrayList<String> languageNames = new ArrayList<String>();
@@ -2050,8 +2050,8 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
                     languageNames.add(record.name);
                 }
                 builder.setTitle(StringIds.languageDialogTitle);
-                builder.setNegativeButton(StringIds.cancel, (DialogInterface.OnClickListener)null);
-                builder.setItems((CharSequence[])languageNames.toArray(new String[0]), (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(StringIds.cancel, null);
+                builder.setItems(languageNames.toArray(new String[0]), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int position) {
                         if (OnlineGameActivity.this.debug) {
@@ -2073,10 +2073,10 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
                         // pushes are resubscribed with the new localeCode, and the activity is
                         // recreated so the strings reload.
                         if (OnlineGameActivity.this.pendingExternalPackage.length() > 0) {
-                            final AlertDialog.Builder languageBuilder = new AlertDialog.Builder((Context)OnlineGameActivity.this);
+                            final AlertDialog.Builder languageBuilder = new AlertDialog.Builder(OnlineGameActivity.this);
                             final AlertDialog.Builder builder2 = languageBuilder.setTitle(StringIds.languageChangeTitle);
-                            final String buildLocalizedMessage = OnlineGameActivity.this.buildLocalizedMessage(OnlineGameActivity.this.pendingLocale, OnlineGameActivity.this.pendingLocaleName);
-                            final AlertDialog dialog2 = builder2.setMessage((CharSequence)buildLocalizedMessage).setNegativeButton(StringIds.cancel, (DialogInterface.OnClickListener)null).setPositiveButton(StringIds.ok, (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+                            final String message = OnlineGameActivity.this.buildLocalizedMessage(OnlineGameActivity.this.pendingLocale, OnlineGameActivity.this.pendingLocaleName);
+                            final AlertDialog dialog2 = builder2.setMessage(message).setNegativeButton(StringIds.cancel, null).setPositiveButton(StringIds.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(final DialogInterface dialog, final int which) {
                                     OnlineGameActivity.this.openMarketApp(OnlineGameActivity.this.pendingExternalPackage);
@@ -2085,10 +2085,10 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
                             dialog2.show();
                         }
                         else {
-                            final AlertDialog.Builder languageBuilder = new AlertDialog.Builder((Context)OnlineGameActivity.this);
-                            final AlertDialog.Builder builder2 = languageBuilder.setTitle(StringIds.languageChangeTitle).setMessage(StringIds.languageChangeMessage).setNegativeButton(StringIds.cancel, (DialogInterface.OnClickListener)null);
+                            final AlertDialog.Builder languageBuilder = new AlertDialog.Builder(OnlineGameActivity.this);
+                            final AlertDialog.Builder builder2 = languageBuilder.setTitle(StringIds.languageChangeTitle).setMessage(StringIds.languageChangeMessage).setNegativeButton(StringIds.cancel, null);
                             final AlertDialog dialog2;
-                            dialog2 = builder2.setPositiveButton(StringIds.ok, (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+                            dialog2 = builder2.setPositiveButton(StringIds.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(final DialogInterface dialog, final int which) {
                                     OnlineGameActivity.this.applyLocale(OnlineGameActivity.this.pendingLocale);
@@ -2110,8 +2110,8 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
             }
             case 302: {
                 builder.setTitle(StringIds.externalVersionTitle);
-                final String buildLocalizedMessage = this.buildLocalizedMessage(this.suitableExternalLocale, this.suitableExternalName);
-                builder.setMessage((CharSequence)buildLocalizedMessage);
+                final String message = this.buildLocalizedMessage(this.suitableExternalLocale, this.suitableExternalName);
+                builder.setMessage(message);
                 DialogInterface.OnClickListener negativeListener;
                 negativeListener = new DialogInterface.OnClickListener() {
                     @Override
@@ -2122,7 +2122,7 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
                         OnlineGameActivity.this.showToast(OnlineGameActivity.this.localizedUpdateText(OnlineGameActivity.this.suitableExternalLocale));
                     }
                 };
-                builder.setNegativeButton(StringIds.cancel, (DialogInterface.OnClickListener)negativeListener);
+                builder.setNegativeButton(StringIds.cancel, negativeListener);
                 DialogInterface.OnClickListener positiveListener;
                 positiveListener = new DialogInterface.OnClickListener() {
                     @Override
@@ -2130,7 +2130,7 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
                         OnlineGameActivity.this.openMarketApp(OnlineGameActivity.this.suitableExternalPackage);
                     }
                 };
-                builder.setPositiveButton(StringIds.ok, (DialogInterface.OnClickListener)positiveListener);
+                builder.setPositiveButton(StringIds.ok, positiveListener);
                 // Dialogs 302 and 303 cannot be dismissed with Back. Only their buttons close
                 // them, so the reject toast or the cleared alert always runs.
                 builder.setCancelable(false);
@@ -2138,7 +2138,7 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
             }
             case 303: {
                 builder.setTitle(StringIds.newVersionTitle);
-                builder.setMessage((CharSequence)this.getString(StringIds.newVersionMessage, this.newVersionName));
+                builder.setMessage(this.getString(StringIds.newVersionMessage, this.newVersionName));
                 DialogInterface.OnClickListener negativeListener;
                 negativeListener = new DialogInterface.OnClickListener() {
                     @Override
@@ -2156,7 +2156,7 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
                         }
                     }
                 };
-                builder.setNegativeButton(StringIds.later, (DialogInterface.OnClickListener)negativeListener);
+                builder.setNegativeButton(StringIds.later, negativeListener);
                 DialogInterface.OnClickListener positiveListener;
                 positiveListener = new DialogInterface.OnClickListener() {
                     @Override
@@ -2173,7 +2173,7 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
                         }
                     }
                 };
-                builder.setPositiveButton(StringIds.update, (DialogInterface.OnClickListener)positiveListener);
+                builder.setPositiveButton(StringIds.update, positiveListener);
                 builder.setCancelable(false);
                 return builder.create();
             }

@@ -14,16 +14,16 @@ public class TrackerFacade {
 		return "";
 	}
 	
-	public void trackInstall(String campaign, Context context) {
+	public void trackInstall(String trackerKey, Context context) {
 	}
 	
 	public void trackCount(int value, String eventType) {
 	}
 	
-	public void trackJson(JSONObject count, JSONObject purchase, String invoiceId) {
+	public void trackJson(JSONObject skuDetails, JSONObject purchase, String signature) {
 	}
 	
-	public void trackKeyValue(String cntXKey, String cntXValue) {
+	public void trackKeyValue(String userKey, String value) {
 	}
 	
 	public void trackPair(String key, String value) {

@@ -53,7 +53,7 @@ public class GlobalApplication extends Application {
 	/**
 	 * Passed to MyTracker as the session timeout.
 	 */
-	private static int myTrackerParam = 10;
+	private static int myTrackerSessionTimeout = 10;
 	
 	public static boolean isMyTrackerEnabled() {
 		if (myTrackerKey.equals("") || !myTrackerEnabled) {
@@ -185,7 +185,7 @@ public class GlobalApplication extends Application {
 				ReportSink config = myTracker.createReportSink();
 				config.reportName("RU");
 				config.reportFlag(false);
-				config.reportCount(myTrackerParam);
+				config.reportCount(myTrackerSessionTimeout);
 
 				myTracker.setDebugMode(loggingEnabled);
 				myTracker.trackInstall(myTrackerKey, this);

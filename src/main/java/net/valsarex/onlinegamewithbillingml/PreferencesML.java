@@ -41,16 +41,16 @@ public class PreferencesML extends Preferences {
 		
 		if (loggingEnabled) Log.i("WSK:PreferencesML", "Current language version: " + currentLanguage + " / Default language: " + defaultLanguage );
 	
-		String lang_value;
+		String language;
 		// An empty saved language falls back to the default language resource.
 		if (!currentLanguage.equals("")) {
-			lang_value = currentLanguage; 
+			language = currentLanguage; 
 		} else {
-			lang_value = defaultLanguage;
+			language = defaultLanguage;
 		}
 		                  
         try {
-			Locale locale = new Locale(lang_value);
+			Locale locale = new Locale(language);
 			Locale.setDefault(locale);
 			Configuration config = new Configuration();
 			config.setToDefaults();
