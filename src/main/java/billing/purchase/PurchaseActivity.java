@@ -284,7 +284,7 @@ public abstract class PurchaseActivity extends Activity {
     protected static boolean isNetworkAvailable(Context context) {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // This only checks that an active network exists, not that it reaches the internet.
-        NetworkInfo activeNetworkInfo = (NetworkInfo) connectivityManager.getActiveNetworkInfo();
+        NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         return activeNetworkInfo != null;
     }
 
@@ -455,15 +455,15 @@ public abstract class PurchaseActivity extends Activity {
     }
 
     // Getting product purchase data from SkuDetails list
-    public ProductDetails findProductDetails(String purchaseId, List purchases) {
+    public ProductDetails findProductDetails(String productId, List productDetailsList) {
         ProductDetails result = null;
-        if (purchases == null || purchaseId == null) {
+        if (productDetailsList == null || productId == null) {
             return result;
         }
 
-        for (int i = 0; i < purchases.size(); i++) {
-            if (((ProductDetails) purchases.get(i)).getProductId().equals(purchaseId)) {
-                return (ProductDetails) purchases.get(i);
+        for (int i = 0; i < productDetailsList.size(); i++) {
+            if (((ProductDetails) productDetailsList.get(i)).getProductId().equals(productId)) {
+                return (ProductDetails) productDetailsList.get(i);
             }
         }
 
@@ -1112,10 +1112,10 @@ public abstract class PurchaseActivity extends Activity {
         }
 
         // Support button make visible if needed
-        Button donateButton = (Button) this.findViewById(R.id.support_button);
-        if (donateButton != null) {
+        Button supportButton = (Button) this.findViewById(R.id.support_button);
+        if (supportButton != null) {
             String supportButtonVisible = getString(R.string.billing_support_button_visible).equals("1") ? "1" : "0"; // Visibility string
-            donateButton.setVisibility(supportButtonVisible.equals("1") ? View.VISIBLE : View.GONE);
+            supportButton.setVisibility(supportButtonVisible.equals("1") ? View.VISIBLE : View.GONE);
         }
 
         // Compact mode activation (pocket mode)
@@ -1128,9 +1128,9 @@ public abstract class PurchaseActivity extends Activity {
             }
 
             // Hide table row
-            View actionRow = (TableRow) findViewById(R.id.donate_row);
-            if (actionRow != null) {
-                actionRow.setVisibility(View.GONE);
+            View headerRow = (TableRow) findViewById(R.id.donate_row);
+            if (headerRow != null) {
+                headerRow.setVisibility(View.GONE);
             }
 
             // Prepare view item icons
@@ -1382,9 +1382,9 @@ public abstract class PurchaseActivity extends Activity {
             // The mask drops the alpha byte. Example: 0xFF1E88E5 gives "#1e88e5". toHexString does
             // not pad, so a color with a red part of zero gives fewer than six digits.
             String personalColor = "#" + Integer.toHexString(linkColor & 0x00ffffff); // Extract RRGGBB part
-            String cName = getString(R.string.billing_personal_name);
+            String personalName = getString(R.string.billing_personal_name);
             String linkString =
-                "<font color=\"" + getString(R.string.billing_action_link_color) + "\"><b>" + cName + "</b></font> " +
+                "<font color=\"" + getString(R.string.billing_action_link_color) + "\"><b>" + personalName + "</b></font> " +
                 "<font color=\"" + personalColor + "\">" + personalText + "</font>";
 
             if (debugEnabled) Log.d("WSK:PurchaseActivity", "Personal action HTML: " + linkString);
@@ -1394,13 +1394,13 @@ public abstract class PurchaseActivity extends Activity {
         if (!actionText.equals("")) {
             int linkColor = ReceiverBase.resolveThemeColor(this, R.color.billing_link_color); // Link color
             String actionColor = "#" + Integer.toHexString(linkColor & 0x00ffffff);  // Extract RRGGBB part
-            String appName = getString(R.string.billing_action_name);
+            String actionName = getString(R.string.billing_action_name);
             String actionSuffix = getString(R.string.billing_action_suffix);
             String actionLinkColor = getString(R.string.billing_action_link_color);
             String actionHighlightColor = getString(R.string.billing_action_highlight_color);
 
             String linkString =
-                "<font color=\"" + actionLinkColor + "\"><b>" + appName + "</b></font> " +
+                "<font color=\"" + actionLinkColor + "\"><b>" + actionName + "</b></font> " +
                 "<font color=\"" + actionColor + "\">" + actionText + "</font>";
 
             // Mark last item on the list
@@ -1428,9 +1428,9 @@ public abstract class PurchaseActivity extends Activity {
                         donateGoButton.setVisibility(actionUrl.equals("") ? View.GONE : View.VISIBLE);
                     }
                 }
-                View donateTable = (TableRow) findViewById(R.id.personal_row);
-                if (donateTable != null) {
-                    donateTable.setVisibility(View.VISIBLE);
+                View personalRow = (TableRow) findViewById(R.id.personal_row);
+                if (personalRow != null) {
+                    personalRow.setVisibility(View.VISIBLE);
                 }
             }
         }

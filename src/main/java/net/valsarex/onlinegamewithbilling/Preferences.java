@@ -35,7 +35,7 @@ public class Preferences extends PreferenceActivity implements
         Preference button = findPreference("cache_clean_now");
         if (button != null) {
             button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-                public boolean onPreferenceClick(Preference arg0) {
+                public boolean onPreferenceClick(Preference preference) {
                     Preferences.this.setResult(100);
                     Preferences.this.finish();
                     return true;
@@ -50,7 +50,7 @@ public class Preferences extends PreferenceActivity implements
             Preference entry = findPreference(keys[i]);
             if (entry != null) {
                 entry.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-                    public boolean onPreferenceClick(Preference arg0) {
+                    public boolean onPreferenceClick(Preference preference) {
                         Preferences.this.setResult(result);
                         Preferences.this.finish();
                         return true;
