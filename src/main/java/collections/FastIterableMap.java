@@ -37,10 +37,10 @@ public class FastIterableMap extends IterableMap {
 
 	@Override
 	public Object remove(Object key) {
-		Object node = super.remove(key);
+		Object removedValue = super.remove(key);
 		// Runs after super.remove, whose find() still reads this index entry.
 		nodes.remove(key);
-		return node;
+		return removedValue;
 	}
 
 	/**

@@ -162,7 +162,7 @@ public class IterableMap implements Iterable {
 		sb.append("[");
 		Iterator it = iterator();
 		while (it.hasNext()) {
-			sb.append( ((Entry) it.next()).toString() );
+			sb.append( it.next().toString() );
 			if (it.hasNext()) {
 				sb.append(", ");
 			}
@@ -217,7 +217,7 @@ public class IterableMap implements Iterable {
 		}
 		
 		@Override
-		public Object setValue(Object p1) {
+		public Object setValue(Object value) {
 			throw new UnsupportedOperationException("An entry modification is not supported");
 		}
 	}

@@ -13,8 +13,8 @@ public abstract class InterfaceProxy implements IInterface {
     private final IBinder binder;
     private final String descriptor;
 
-    protected InterfaceProxy(IBinder impl, String descriptor) {
-        this.binder = impl;
+    protected InterfaceProxy(IBinder binder, String descriptor) {
+        this.binder = binder;
         this.descriptor = descriptor;
     }
 

@@ -19,30 +19,30 @@ public abstract class GameUtil {
 
     public static long getServerTime() {
         // Wall clock seconds, resynchronized every 600 seconds and advanced by the monotonic clock in between
-        long new_bs = System.currentTimeMillis() / 1000;
+        long nowSeconds = System.currentTimeMillis() / 1000;
         // The base resets on first use or when wall time moves more than 600 seconds past it, e.g.
         // base 1000 and now 1601.
-        if (baseSeconds == 0 || (baseSeconds > 0 && new_bs - baseSeconds > 600)) {
-            baseSeconds = new_bs;
+        if (baseSeconds == 0 || (baseSeconds > 0 && nowSeconds - baseSeconds > 600)) {
+            baseSeconds = nowSeconds;
             baseNanos = System.nanoTime();
         }
-        long n_now = System.nanoTime();
+        long nowNanos = System.nanoTime();
         // Integer division already truncates to whole seconds, e.g. 2.7e9 ns gives 2.
-        long dst = Math.round((n_now - baseNanos) / 1000000000L);
-        return baseSeconds + dst;
+        long elapsedSeconds = Math.round((nowNanos - baseNanos) / 1000000000L);
+        return baseSeconds + elapsedSeconds;
     }
 
     /**
      * Returns 0 for null or unparsable input, after logging with the given source.
      */
     public static int parseIntSafe(String val, String source) {
-        int myInt = 0;
+        int parsed = 0;
         try {
-            myInt = Integer.parseInt(val);
+            parsed = Integer.parseInt(val);
         } catch (Exception e) {
             ErrorLogger.logError("WSK:OnlineGame.Util", source, e);
         }
-        return myInt;
+        return parsed;
     }
 
 }

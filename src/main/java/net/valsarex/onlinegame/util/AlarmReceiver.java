@@ -98,7 +98,7 @@ public class AlarmReceiver extends BroadcastReceiver implements Runnable {
             }
             launchIntent.setClassName(packageName, packageName + ".MainActivity");
             // Request code 0 means every call reuses the same PendingIntent slot.
-            PendingIntent cintent = PendingIntent.getActivity(
+            PendingIntent contentIntent = PendingIntent.getActivity(
                     _context,
                     0,
                     launchIntent,
@@ -187,7 +187,7 @@ public class AlarmReceiver extends BroadcastReceiver implements Runnable {
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(_context)
                         .setAutoCancel(true)
                         .setOnlyAlertOnce(true)
-                        .setDefaults(1)
+                        .setDefaults(Notification.DEFAULT_SOUND)
                         .setSmallIcon(SmallIconIds.smallIconId)
                         .setContentTitle(title)
                         .setTicker(message)
@@ -209,7 +209,7 @@ public class AlarmReceiver extends BroadcastReceiver implements Runnable {
                         ErrorLogger.logException("WSK:AlarmReceiver", "WARNING: Cant prepare icon bitmap!", e);
                 }
 
-                builder.setContentIntent(cintent);
+                builder.setContentIntent(contentIntent);
 
                 mNotificationManager.notify(
                         1,
@@ -246,7 +246,7 @@ public class AlarmReceiver extends BroadcastReceiver implements Runnable {
                         ErrorLogger.logException("WSK:AlarmReceiver", "WARNING: Cant prepare icon bitmap!", e);
                 }
 
-                builder.setContentIntent(cintent);
+                builder.setContentIntent(contentIntent);
 
                 mNotificationManager.notify(
                         1 /* id */,
@@ -284,7 +284,7 @@ public class AlarmReceiver extends BroadcastReceiver implements Runnable {
 
         // Reads the app's default preference file, which holds the language, feedback and session
         // values.
-        final SharedPreferences sharedPrefs = _context.getSharedPreferences(settingsName, 0);
+        final SharedPreferences sharedPrefs = _context.getSharedPreferences(settingsName, Context.MODE_PRIVATE);
         String languageString = "";
         try {
             languageString = sharedPrefs.getString("lang", "");
@@ -315,7 +315,7 @@ public class AlarmReceiver extends BroadcastReceiver implements Runnable {
         long alarmedTimeMills = 0;
         long checkCounter = 0;
         try {
-            final SharedPreferences alarmPrefs = _context.getSharedPreferences("AlarmReceiver", 0);
+            final SharedPreferences alarmPrefs = _context.getSharedPreferences("AlarmReceiver", Context.MODE_PRIVATE);
             currentIndex = alarmPrefs.getInt("ar_index", 0);
             currentMessage = alarmPrefs.getInt("ar_msg", 0);
             alarmedTimeMills = alarmPrefs.getLong("ar_alarmed", 0);
@@ -335,7 +335,7 @@ public class AlarmReceiver extends BroadcastReceiver implements Runnable {
         }
         if (debug) Log.i("WSK:AlarmReceiver", "Counter: " + checkCounter);
         try {
-            SharedPreferences.Editor editor = _context.getSharedPreferences("AlarmReceiver", 0).edit();
+            SharedPreferences.Editor editor = _context.getSharedPreferences("AlarmReceiver", Context.MODE_PRIVATE).edit();
             editor.putLong("ar_counter", checkCounter);
             editor.apply();
         } catch (Exception e) {
@@ -400,7 +400,7 @@ public class AlarmReceiver extends BroadcastReceiver implements Runnable {
         if (needToSave) {
             if (debug) Log.i("WSK:AlarmReceiver", "Saving alarm parameters...");
             try {
-                SharedPreferences.Editor editor = _context.getSharedPreferences("AlarmReceiver", 0).edit();
+                SharedPreferences.Editor editor = _context.getSharedPreferences("AlarmReceiver", Context.MODE_PRIVATE).edit();
                 editor.putLong("ar_alarmed", alarmedTimeMills);
                 editor.putInt("ar_index", currentIndex);
                 editor.putInt("ar_msg", currentMessage);
@@ -439,8 +439,8 @@ public class AlarmReceiver extends BroadcastReceiver implements Runnable {
             } else {
                 notifyAction = false;
             }
-            boolean notify_action_check = _context.getString(Strings.notifyAction).equals("1");
-            if (!notify_action_check) {
+            boolean notifyActionEnabled = _context.getString(Strings.notifyAction).equals("1");
+            if (!notifyActionEnabled) {
                 notifyAction = false;
                 if (debug) Log.d("WSK:AlarmReceiver", "{onReceive} Notify disabled by config");
             }
@@ -451,7 +451,7 @@ public class AlarmReceiver extends BroadcastReceiver implements Runnable {
         if (GameUtil.isOnline(_context) && notifyAction) {
             if (debug)
                 Log.d("WSK:AlarmReceiver", "{onReceive} Request for user state and action data...");
-            final String SCRAMBLE_iconPath = _context.getString(Strings.apiServer);
+            final String apiServer = _context.getString(Strings.apiServer);
             final String current_pid = sharedPrefs.getString("current_pid", "");
             final String current_xid = sharedPrefs.getString("current_xid", "");
             final String current_sid = sharedPrefs.getString("current_sid", "");
@@ -459,7 +459,7 @@ public class AlarmReceiver extends BroadcastReceiver implements Runnable {
             currentAction = sharedPrefs.getString("current_action", "");
             // A request is made only with a server and a full session. A uid of "0" counts as no
             // user.
-            if (SCRAMBLE_iconPath.length() > 0
+            if (apiServer.length() > 0
                     && current_pid.length() > 0
                     && current_xid.length() > 0
                     && current_sid.length() > 0
@@ -467,7 +467,7 @@ public class AlarmReceiver extends BroadcastReceiver implements Runnable {
                     && !current_uid.equals("0")) {
                 actionRequest = new ValsarexApi(_context);
                 actionRequest.debug = debug;
-                actionRequest.configure(SCRAMBLE_iconPath, current_pid, current_xid);
+                actionRequest.configure(apiServer, current_pid, current_xid);
                 actionRequest.setAction("action");
                 actionRequest.addParam("session", current_sid);
                 actionRequest.addParam("action_check", "1");
@@ -544,7 +544,7 @@ public class AlarmReceiver extends BroadcastReceiver implements Runnable {
                 try {
                     // Storing the action text prevents the same action from being notified on the
                     // next alarm.
-                    SharedPreferences.Editor editor = context.getSharedPreferences(settingsName, 0).edit();
+                    SharedPreferences.Editor editor = context.getSharedPreferences(settingsName, Context.MODE_PRIVATE).edit();
                     editor.putString("current_action", personalActionText);
                     editor.putString("current_action_url", actionURL);
                     editor.apply();
