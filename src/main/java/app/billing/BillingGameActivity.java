@@ -399,9 +399,9 @@ public abstract class BillingGameActivity extends ValsarexOnlineGameActivity
 
     protected boolean isOtherPaymentsEnabled()
     {
-        // With activityPaused set, other payments are always allowed, regardless of the disabled
+        // With apkMode set, other payments are always allowed, regardless of the disabled
         // flag or the old-user flag.
-        if(activityPaused) return true;
+        if(apkMode) return true;
 
         // Disabled wins over old user. Otherwise only old users get other payments.
         if(otherPaymentsDisabled) return false;
@@ -674,11 +674,11 @@ public abstract class BillingGameActivity extends ValsarexOnlineGameActivity
 
         if(debugLogging) Log.i(TAG, "onCreate");
 
-        // Google Play billing stays off when the app runs with activityPaused, and
+        // Google Play billing stays off when the app runs with apkMode, and
         // purchaseViaGoogle then goes straight to other payments.
-        activityPaused = serverApkMode; // the base sets the server-side apk mode as serverApkMode
+        apkMode = serverApkMode; // the base sets the server-side apk mode as serverApkMode
         billingEnabled = true;
-        if(activityPaused) billingEnabled = false;
+        if(apkMode) billingEnabled = false;
 
         billingStatus = "google";
 
@@ -691,7 +691,7 @@ public abstract class BillingGameActivity extends ValsarexOnlineGameActivity
 
         // The session_pattern default captures the PHPSESSID cookie value in group 1, which
         // StartPurchaseTask reads.
-        defaultUrl = getStringOrDefault(StringRes.session_pattern, "PHPSESSID=([0-9a-zA-Z]+)");
+        sessionCookiePattern = getStringOrDefault(StringRes.session_pattern, "PHPSESSID=([0-9a-zA-Z]+)");
 
         valsarexUrl = getString(StringRes.valsarex_url);
         valsarexProject = getString(StringRes.valsarex_project);
@@ -1018,8 +1018,8 @@ public abstract class BillingGameActivity extends ValsarexOnlineGameActivity
             if(debugLogging) Log.d(TAG, "{AsyncStartPurchase.onPreExecute}");
 
             //Получаем cookie и регулярное выражение из настроек
-            String cookie = cookieManager.getCookie(campaign) + ";";
-            String template = defaultUrl; //Формат сессии
+            String cookie = cookieManager.getCookie(internalUrl) + ";";
+            String template = sessionCookiePattern; //Формат сессии
 
             //Обрабатываем регулярное выражение
             Pattern pattern = Pattern.compile(template);
@@ -1058,11 +1058,11 @@ public abstract class BillingGameActivity extends ValsarexOnlineGameActivity
             }
 
             //Режим работы
-            apkFlag = activityPaused;
-            // The language sent to the server is the upper-cased mainUrlCache value, not the
+            apkFlag = apkMode;
+            // The language sent to the server is the upper-cased gameLanguage value, not the
             // device locale. The country comes from the system configuration, or is "" when there
             // is no locale.
-            language = mainUrlCache.toUpperCase(); //Язык игры
+            language = gameLanguage.toUpperCase(); //Язык игры
             Locale defaultLocale = Resources.getSystem().getConfiguration().locale;
             country = defaultLocale == null ? "" : defaultLocale.getCountry().toUpperCase(); //Текущая выбранная страна
             appVersion = String.valueOf(versionCode); //Версия приложения
@@ -1072,9 +1072,9 @@ public abstract class BillingGameActivity extends ValsarexOnlineGameActivity
             currency = currencyCode;
 
             //Если уже запущена загрузка процесса - выходим
-            if (fullscreen)
+            if (waitProcessRunning)
             {
-                if (debugLogging) Log.w(TAG, "Already waiting for process! id=" + errorCount3);
+                if (debugLogging) Log.w(TAG, "Already waiting for process! id=" + waitProcessId);
                 return;
             }
 

@@ -279,7 +279,7 @@ public class PushManager {
         }
     }
 
-    public void start2() {
+    public void start() {
         if (debug) Log.i(TAG, "Starting Push Manager...");
 
         // initializing

@@ -81,7 +81,7 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
     protected int browserErrorCount = 0;
     protected int maxErrors = 20;
     public boolean tutorialStarted = false;
-    // The UI language code; mainUrlCache (the language Billing sends) is kept equal to it.
+    // The UI language code; gameLanguage (the language Billing sends) is kept equal to it.
     protected String language = "";
     protected boolean languageCheck = true;
     // Per-language pref keys of the game session, login and uid; the base reads them as its *CookieKey.
@@ -98,7 +98,7 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
     }
 
     protected void showGameView() {
-        this.showErrorView();
+        this.showBrowserView();
     }
 
     private String buildLocalizedMessage(final String locale, final String localeName) {
@@ -186,7 +186,7 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
             // The page can only be opened once the UI is ready, referrer waiting is over, the
             // activity is visible and the start page has been opened (it would replace the page).
             // Until then, the same message is re-posted every 500 ms with no retry limit.
-            if (!this.uiReady || this.autoRateEnabled || !this.pageLoaded || this.isFinishing() || this.currentUrl.length() == 0) {
+            if (!this.uiReady || this.referrerWaitRunning || !this.pageLoaded || this.isFinishing() || this.currentUrl.length() == 0) {
                 if (this.debug) {
                     Log.v("WSK:OnlineGameActivity", "[MyTracker] Need to resend self-message for page: " + page);
                 }
@@ -910,7 +910,7 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
         }
         String defaultLocale = this.getString(StringIds.defaultLanguage);
         this.language = this.preferences.getString("lang", "");
-        this.mainUrlCache = this.language;
+        this.gameLanguage = this.language;
         if (this.debug) {
             Log.i("WSK:OnlineGameActivity", "[ML] Current language version: " + this.language + " / Default language: " + defaultLocale);
         }
@@ -1057,7 +1057,7 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
         this.referrerMethod = "";
         int topPriority = 0;
         for (final ReferrerChannel channel : this.referrerChannels) {
-            if (!channel.isAppIdValid()) {
+            if (!channel.isChannelValid()) {
                 if (this.debug) {
                     Log.d("WSK:OnlineGameActivity", "Ignoring referrer channel: " + channel.channel + " [method: " + channel.getMethodName() + "]");
                 }
@@ -1278,7 +1278,7 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
             Log.i("WSK:OnlineGameActivity", "[ML] Save current language:" + newLocale);
         }
         this.language = newLocale;
-        this.mainUrlCache = newLocale;
+        this.gameLanguage = newLocale;
         try {
             final SharedPreferences.Editor ed = this.preferences.edit();
             ed.putString("lang", newLocale);
@@ -1607,7 +1607,7 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
             }
             // WAIT shows whether the activity was still waiting for referrer data when this
             // attribution arrived.
-            valuesString = valuesString + ";WAIT=" + this.autoRateEnabled;
+            valuesString = valuesString + ";WAIT=" + this.referrerWaitRunning;
             event.put("adjust", valuesString);
             if (this.debug) {
                 Log.i("WSK:OnlineGameActivity", "# Adjust: " + valuesString);
@@ -1713,7 +1713,7 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
         }
         // The stored localeCode is upper-cased and uses "in" for Indonesian, for example "IN".
         if (this.applyLocaleUpper) {
-            this.installReferrerValue = newLocale.toUpperCase();
+            this.localeCode = newLocale.toUpperCase();
         }
     }
     
@@ -1767,7 +1767,7 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
             if (this.debug) {
                 Log.i("WSK:OnlineGameActivity", "{processPageFinished} Current project: " + currentProject);
             }
-            String cookies = this.cookieManager.getCookie(this.cookieDomain) + ";";
+            String cookies = this.cookieManager.getCookie(this.paymentUrl) + ";";
             final Pattern sessionPattern = Pattern.compile(this.sessionIdRegex);
             final Matcher sessionMatcher = sessionPattern.matcher(cookies);
             String currentSession = "";
@@ -1803,7 +1803,7 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
     }
     
     @Override
-    public void onActivityReady(final Bundle params) {
+    public void onRateEvent(final Bundle params) {
         if (this.debug) {
             Log.v("WSK:OnlineGameActivity", "[rate] {processRateEvent} Sending rate event!");
         }
@@ -2094,7 +2094,7 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
                                     OnlineGameActivity.this.applyLocale(OnlineGameActivity.this.pendingLocale);
                                     OnlineGameActivity.this.saveCurrentLanguage(OnlineGameActivity.this.pendingLocale);
                                     if (OnlineGameActivity.this.pushEnabled) {
-                                        OnlineGameActivity.this.getGameClient().requestStatus(1, OnlineGameActivity.this.installReferrerValue);
+                                        OnlineGameActivity.this.getGameClient().requestStatus(1, OnlineGameActivity.this.localeCode);
                                     }
                                     if (OnlineGameActivity.this.debug) {
                                         Log.w("WSK:OnlineGameActivity", "Recreating activity!...");

@@ -27,12 +27,11 @@ public class ReferrerChannel {
 		}
 	}
 	
-	/* checks if appId is valid (is set). returns true if it is */
-	public boolean isAppIdValid() {
-		String appId=this.channel;
+	/* checks if channel is valid (is set). returns true if it is */
+	public boolean isChannelValid() {
 		// Accepts 1 to 6 digits with no leading zero: 42 and 999999 pass, while 0, 042 and 1234567
 		// fail.
-		return appId!=null && appId!="" && appId.matches("[1-9][0-9]{0,5}");
+		return channel!=null && channel!="" && channel.matches("[1-9][0-9]{0,5}");
 	}
 	
 	public String getMethodName() {

@@ -137,8 +137,8 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
 	protected String appKey = "";
 	private Pattern urlPattern;
 	protected String extraParam;
-	protected String campaign;
-	protected String installReferrerValue = "";
+	protected String internalUrl;
+	protected String localeCode = "";
 	protected String channelId;
 	protected int fontSize;
 	protected String lastError = "";
@@ -164,7 +164,7 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
 	protected RelativeLayout browserLayout;
 	protected String logoutUrl = "";
 	protected LinearLayout errorWaitLayout;
-	protected String defaultUrl;
+	protected String sessionCookiePattern;
 	protected LinearLayout contentLayout;
 	protected String packageName;
 	protected LinearLayout loadingLayout;
@@ -187,11 +187,10 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
 	protected String lastUrl = "";
 	protected String lastReferrer = "";
 	protected String lastCookie = "";
-	protected int clickCount = 0;
 	protected boolean firstPageLoad = true;
 	protected boolean checkPassed = true;
 	protected int browserHistoryCount = 0;
-	protected int errorCount = 0;
+	protected int pageCount = 0;
 	protected boolean isLoading = false;
 	protected boolean connectionLost = false;
 	protected boolean connectionRetry = false;
@@ -215,7 +214,7 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
 	public String billingStatus = "no";
 	public String referrerUrl = "";
 	public boolean limitAdTracking = false;
-	protected boolean activityPaused = false;
+	protected boolean apkMode = false;
 	protected boolean activityDestroyed = false;
 	protected boolean rateActive = false;
 	protected boolean skipStartPage = false;
@@ -494,7 +493,7 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
 					return;
 				}
 				game.updateProgressIndicator();
-				game.errorCount2 = ++game.waitIndex;
+				++game.waitIndex;
 				game.handler.postDelayed(game.waitProcessTask, 1000L);
 				return;
 			}
@@ -784,7 +783,7 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
     protected String supportUrl;
     protected String newsUrl;
     protected RelativeLayout mainLayout;
-    protected String loadingMessage;
+    protected String userUrl;
     protected LinearLayout browserContainer;
     protected LinearLayout topLayout;
     protected String[] extraLinks;
@@ -811,7 +810,6 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
     protected boolean encodeMoreGames = false;
     protected boolean rateRequestsAllowed = false;
     protected LinearLayout rateRequestLayout = null;
-    protected boolean loading = false;
     protected boolean analyticsEnabled = false;
     /*IO:* Clicks on main image */
     private int tapCount = 0;
@@ -947,7 +945,7 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
 				return;
 			}
 			//Open main page of game:
-			String link = loadingMessage.contains("$") ? String.format(loadingMessage, gameUid) : loadingMessage;
+			String link = userUrl.contains("$") ? String.format(userUrl, gameUid) : userUrl;
 			openBrowserUrl(link);
 		}
 		
@@ -1126,7 +1124,7 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
 	}
 
     /*IO:* Show browser screen (or its error state) */
-	protected void showErrorView() {
+	protected void showBrowserView() {
 		activityState = ACTIVITY_BROWSER;
 		updateView();
 	}
@@ -1262,7 +1260,7 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
 		updateProgressIndicator();
 
 		//Loading: hide everything but the loading layout
-		if (loading) {
+		if (rateRequestShown) {
 			browserLayout.setVisibility(View.GONE);
 			footerLayout.setVisibility(View.GONE);
 			contentLayout.setVisibility(View.GONE);
@@ -1292,7 +1290,7 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
 					((TextView) findViewById(ViewIds.login_hint_text)).setVisibility(View.GONE);
 					linksLayout.setVisibility(View.GONE);
 				}
-				else if (clickCount == 0) {
+				else if (rateValue == 0) {
 					((TextView) findViewById(ViewIds.login_status_text)).setVisibility(View.GONE);
 					((TextView) findViewById(ViewIds.login_title_text)).setVisibility(View.VISIBLE);
 					((TextView) findViewById(ViewIds.login_hint_text)).setVisibility(View.VISIBLE);
@@ -1536,9 +1534,8 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
     final int ACTIVITY_BROWSER = 3;
 
     protected LinearLayout browserButtonsLayout;
-    protected boolean autoRateEnabled;
+    protected boolean referrerWaitRunning;
 
-    protected boolean fullscreen = false;
     protected String gameServerUrl = "";
 
     protected boolean gameStarted = false;
@@ -1557,9 +1554,7 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
 
     protected boolean logHistory = false;
     protected String gameUrl = "";
-    protected String lastLoadedUrl = "";
     protected int rateRequestCount = 0;
-    protected int maxHistorySize = 20;
     protected int rateId = 0;
     protected long firstRunTime = 0;
     protected boolean browserBackToMainView = false;
@@ -1574,10 +1569,10 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
         if (debugLogging) {
             Log.i("WSK:OnlineGameActivity", "{processBackButton}");
         }
-        // While a rate page is loading, back acts as "rate later" and is consumed. This check
+        // While the rate request is shown, back acts as "rate later" and is consumed. This check
         // comes before the activity-state checks, so it applies on any screen.
         if (rateRequestsAllowed) {
-            if (loading) {
+            if (rateRequestShown) {
                 if (debugLogging) {
                     Log.i("WSK:OnlineGameActivity", "Back in rate page!");
                 }
@@ -2003,8 +1998,8 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
             }
         } else {
             // Without a server domain, the check falls back to a plain prefix match against
-            // campaign.
-            if (url.startsWith(campaign)) {
+            // internalUrl.
+            if (url.startsWith(internalUrl)) {
                 if (debugLogging) {
                     Log.i("WSK:OnlineGameActivity", "Internal url by [internalUrl]");
                 }
@@ -2023,17 +2018,17 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
 
     protected void processPageFinished() {
         // This counter is increased on every finished page and drives the auto-rate window below.
-        errorCount++;
+        pageCount++;
         if (debugLogging) {
-            Log.d("WSK:OnlineGameActivity", "{processPageFinished} Pages counter: " + errorCount);
+            Log.d("WSK:OnlineGameActivity", "{processPageFinished} Pages counter: " + pageCount);
         }
         if (rateRequestsAllowed) {
             if (firstRunTime > 0) {
-                if (maxHistorySize > 0) {
+                if (rateRequestsAutoPagesCount > 0) {
                     // Auto-rate only fires within a window of six page finishes. With
-                    // maxHistorySize 20 that is counts 20 through 25, so it can retry a few times
+                    // a page count of 20 that is counts 20 through 25, so it can retry a few times
                     // without firing on every later page.
-                    if (errorCount >= maxHistorySize && errorCount <= maxHistorySize + 5) {
+                    if (pageCount >= rateRequestsAutoPagesCount && pageCount <= rateRequestsAutoPagesCount + 5) {
                         if (gameUrl.length() > 0) {
                             // A page that canShowRateRequest rejects ends this call at once. The
                             // counter has already advanced, so repeated rejections can use up the
@@ -2072,21 +2067,21 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
         // Each entry is appended as "[rateId]value/time;". For rateId 3, value 5 and time 1000 the
         // entry is "[3]5/1000;". The log only grows, and the whole log is saved and sent each
         // time.
-        lastLoadedUrl = lastLoadedUrl + "[" + rateId + "]" + id + "/" + lastRateTime + ";";
-        settingsPutString("rate_requests_log", lastLoadedUrl);
+        rateRequestsLog = rateRequestsLog + "[" + rateId + "]" + id + "/" + lastRateTime + ";";
+        settingsPutString("rate_requests_log", rateRequestsLog);
         settingsPutLong("rate_requests_last", lastRateTime);
         Bundle bundle = new Bundle();
         bundle.putString("button", rate);
         bundle.putString("rate_value", String.valueOf(id));
         bundle.putString("rate_id", String.valueOf(rateId));
-        bundle.putString("log", lastLoadedUrl);
+        bundle.putString("log", rateRequestsLog);
         bundle.putString("count", String.valueOf(rateRequestCount));
-        onActivityReady(bundle);
+        onRateEvent(bundle);
         // Only a positive value is stored as the rating, so a 0 or a negative id still counts as a
         // request but keeps the previous rate_value.
         if (id >= 1) {
-            clickCount = id;
-            settingsPutInt("rate_value", clickCount);
+            rateValue = id;
+            settingsPutInt("rate_value", rateValue);
         }
     }
 
@@ -2096,7 +2091,7 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
         }
         // A paused activity skips the rules dialog and reports success, as if no rules were
         // required.
-        if (!gameRulesRequired || activityPaused) {
+        if (!gameRulesRequired || apkMode) {
             if (debugLogging) {
                 Log.w("WSK:OnlineGameActivity", "Game Rules not needed!");
             }
@@ -2167,14 +2162,12 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
 
   // Message codes used in handler
   protected static final int MSG_RATE_REQUEST = 400;
-  protected RelativeLayout headerLayout2;
-  protected String cookieDomain;
-  protected String extraParams = "";
+  protected String paymentUrl;
+  protected String sessionCookieValue = "";
   public PushRecord chromeClient = null;
   protected PushManager gameServiceHelper = null;
   protected boolean navigationLocked = false;
   protected boolean allUrlsAllowed = true;
-  protected int errorCount2 = 0;
   protected String guid = "";
   protected boolean adShown = false;
     /**
@@ -2266,15 +2259,15 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
       return;
     }
 
-    // lastLoadedUrl is matched as a log of handled IDs in the form "[id]"; for ID 7 the text "[7]"
+    // rateRequestsLog is matched as a log of handled IDs in the form "[id]"; for ID 7 the text "[7]"
     // anywhere in it blocks the moment. The check is a plain substring match.
-    if( lastLoadedUrl.contains( "[" + mode + "]" ) )
+    if( rateRequestsLog.contains( "[" + mode + "]" ) )
     {
       if( debugLogging )
       {
         Log.w( TAG, "[rate] {processRateMoment} IGNORED: Rate ID event already processed!" );
         if( debugMessages )
-          showToast( "RATE IGNORED: Rate ID (" + mode + ") event already processed! Log: " + lastLoadedUrl );
+          showToast( "RATE IGNORED: Rate ID (" + mode + ") event already processed! Log: " + rateRequestsLog );
       }
       return;
     }
@@ -2532,7 +2525,7 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
       gameServiceHelper.senderId = getStringOrDefault( StringIds.pushSenderId, "" );
       gameServiceHelper.hubName = getStringOrDefault( StringIds.pushHubName, "" );
       gameServiceHelper.connectionString = getStringOrDefault( StringIds.pushConnectionString, "" );
-      gameServiceHelper.start2();
+      gameServiceHelper.start();
     }
 
     return gameServiceHelper;
@@ -2648,13 +2641,13 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
     {
       if( ( webView != null ) && currentUrl.startsWith( channelId ) )
       {
-        showErrorView();
+        showBrowserView();
       }
       else
       {
         setErrorMode( true );
         openBrowserUrl( moreGamesUrl );
-        showErrorView();
+        showBrowserView();
         onLoginStateChanged( true );
       }
     }
@@ -2675,14 +2668,14 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
     // a fresh first page.
     if( ( webView != null ) && ( currentUrl.length() > 0 ) && checkInternalUrlAt( currentUrl, "{mainMenuPlayClick}" ) )
     {
-      showErrorView();
+      showBrowserView();
     }
     else
     {
       setErrorMode( true );
       firstPageLoad = true;
       navigateTo( mainUrl, true );
-      showErrorView();
+      showBrowserView();
     }
   }
 
@@ -2782,7 +2775,7 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
 
   protected String getChannel()
   {
-    // The referrer channel; campaign holds the internal URL once prepareLinks has run.
+    // The referrer channel; internalUrl holds the internal URL once prepareLinks has run.
     return getReferrerChannel();
   }
 
@@ -2899,7 +2892,6 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
     animatorSet.start();
 
     rateRequestShown = true;
-    loading = true; // the flag updateView, Back and hideRateRequest read
     updateView();
   }
 
@@ -3232,8 +3224,7 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
         rateRequestsLog = prefs.getString("rate_requests_log", "");
         rateRequestsLastTime = prefs.getLong("rate_requests_last", 0L);
         rateRequestsCount = prefs.getInt("rate_requests_count", 0);
-        // The rate code reads and updates this state as lastLoadedUrl, lastRateTime and rateRequestCount.
-        lastLoadedUrl = rateRequestsLog;
+        // The rate code reads and updates this state as rateRequestsLog, lastRateTime and rateRequestCount.
         lastRateTime = rateRequestsLastTime;
         rateRequestCount = rateRequestsCount;
         rateRequestsLimit = prefs.getInt("rate_requests_limit", defaultRateLimit);
@@ -3254,7 +3245,6 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
             ErrorLogger.logError("WSK:OnlineGameActivity", "Can't parse {rateRequestsAutoPagesCountValue} value!", e);
             rateRequestsAutoPagesCount = 0;
         }
-        maxHistorySize = rateRequestsAutoPagesCount; // the auto-rate page count processPageFinished reads
         if (debugLogging) {
             Log.i("WSK:OnlineGameActivity", "[rate] Requests allowed: " + rateRequestsAllowed);
             Log.i("WSK:OnlineGameActivity", "[rate] Requests limit: " + rateRequestsLimit);
@@ -3534,7 +3524,6 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
         }
         extraParam = referrerExtra; // the referrer extra as the link, share and registration code reads it
         rateValue = prefs.getInt("rate_value", 0);
-        clickCount = rateValue; // the stored rating as updateView and processRateButtonClick use it
         prepareMainUrl();
         prepareMoreGamesUrl();
         preloadEnabled = getString(R.string.preload_enabled).equals("1");
@@ -3576,7 +3565,7 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
             }
             handler.postDelayed(delayedStartTask, 1000L); // the registration the wait task posts otherwise
         } else if (autoPlay) {
-            showErrorView();
+            showBrowserView();
             setErrorMode(true);
         }
         setupRepeatedAlarm(this);
@@ -3986,7 +3975,7 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
             // changed.
             getGameClient().requestStatus(
                     (notifyEnabled ? 1 : 2),
-                    installReferrerValue);
+                    localeCode);
         }
 
         boolean newSoundsEnabled = defaultPreferences.getBoolean("sounds", true);
@@ -4025,7 +4014,7 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
 			if (debugLogging) {
 				Log.i(ACTIVITY_ID, "Subscribe for first time...");
 			}
-            getGameClient().requestStatus(1, installReferrerValue);
+            getGameClient().requestStatus(1, localeCode);
         }
 
         getGameClient().checkSubscription();
@@ -4117,8 +4106,8 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
 		waiting = true;
 		waitCounter = 0;
 		waitTimeout = timeout;
-		waitProcessRunning = fullscreen = true; // the running flag as waitProcessTask and updateProgressIndicator read it
-		waitIndex = errorCount2 = 0; // the tick count as waitProcessTask and updateProgressIndicator read it
+		waitProcessRunning = true;
+		waitIndex = 0;
 		// waitProcessTask is first run one second later. waitCounter counts ticks against waitTimeout.
 		handler.postDelayed(waitProcessTask, 1000L);
 	}
@@ -4165,7 +4154,7 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
 		}
 		if (waiting) {
 			waiting = false;
-			waitProcessRunning = fullscreen = false;
+			waitProcessRunning = false;
 			// waitingLayout must be non-null once waiting has started.
 			waitingLayout.setVisibility(View.GONE);
 		}
@@ -4178,7 +4167,6 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
 			Log.i(ACTIVITY_ID, "Rate button: " + rate);
 		}
 		rateValue = rate;
-		clickCount = rateValue;
 		updateView();
 
 		try {
@@ -4286,9 +4274,9 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
             return;
         }
 
-        // The fade-out runs only while the rate request is showing (loading true). loading is
+        // The fade-out runs only while the rate request is showing (rateRequestShown true). It is
         // cleared only when the animation ends, so updateView sees the final state.
-        if ( !loading ) {
+        if ( !rateRequestShown ) {
             return;
         }
 
@@ -4304,7 +4292,6 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
         aset.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animator) {
-                loading = false;
                 rateRequestShown = false;
 				updateView();
             }
@@ -4316,11 +4303,11 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
         Toast.makeText(getApplicationContext(), text, Toast.LENGTH_LONG).show();
     }
 
-    protected String pendingAction = "";
+    protected String uidCookieValue = "";
     protected String exchangeUrl1;
     protected String exchangeUrl2;
     protected String loginValue = "";
-    protected int errorCount3 = 0;
+    protected int waitProcessId = 0;
     protected Button closeButton = null;
     protected boolean pauseActivity;
     protected String[] linkTitles;
@@ -4353,8 +4340,7 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
         footerLayout = (LinearLayout)findViewById(ViewIds.layoutFooter);
         browserButtonsLayout = (LinearLayout)findViewById(ViewIds.layoutBrowserButtons);
         errorWaitLayout = (LinearLayout)findViewById(ViewIds.layoutErrorWait);
-        headerLayout2 = (RelativeLayout)findViewById(ViewIds.layoutProgress);
-        waitingLayout = headerLayout2; // the wait overlay that stopWaiting() hides
+        waitingLayout = (RelativeLayout)findViewById(ViewIds.layoutProgress);
         rateRequestLayout = (LinearLayout)findViewById(ViewIds.layoutRateRequest);
 
         browserButtonsLayout.setVisibility(browserButtonsVisible ? View.VISIBLE : View.GONE);
@@ -4447,10 +4433,10 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
         // or re-upgraded.
         if (gameStarted == true) return;
         if (debugLogging) Log.i("WSK:OnlineGameActivity", "Preparing links...");
-        loadingMessage = getString(StringIds.userUrl);
-        cookieDomain = getString(StringIds.paymentUrl);
+        userUrl = getString(StringIds.userUrl);
+        paymentUrl = getString(StringIds.paymentUrl);
         cookieStorageKey = getString(StringIds.cookieStorageKey);
-        campaign = getString(StringIds.internalUrl);
+        internalUrl = getString(StringIds.internalUrl);
         exchangeUrl1 = getStringOrDefault(StringIds.exchangeUrl1, "");
         exchangeUrl2 = getStringOrDefault(StringIds.exchangeUrl2, "");
         gameServerUrl = getString(StringIds.gameServerUrl);
@@ -4459,9 +4445,9 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
         gameUrl = getString(StringIds.gameUrl);
         // Check URLs...
         if (encodeMoreGames == true) {
-            loadingMessage = toHttpsUrl(loadingMessage);
-            cookieDomain = toHttpsUrl(cookieDomain);
-            campaign = toHttpsUrl(campaign);
+            userUrl = toHttpsUrl(userUrl);
+            paymentUrl = toHttpsUrl(paymentUrl);
+            internalUrl = toHttpsUrl(internalUrl);
             exchangeUrl1 = toHttpsUrl(exchangeUrl1);
             exchangeUrl2 = toHttpsUrl(exchangeUrl2);
             gameUrl = toHttpsUrl(gameUrl);
@@ -4476,9 +4462,9 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
         prepareAdditionalLinks();
         if (debugLogging) Log.i("WSK:OnlineGameActivity", "# mainUrl=" + mainUrl);
         if (debugLogging) Log.i("WSK:OnlineGameActivity", "# moreGamesUrl=" + moreGamesUrl);
-        if (debugLogging) Log.i("WSK:OnlineGameActivity", "# userUrl=" + loadingMessage);
-        if (debugLogging) Log.i("WSK:OnlineGameActivity", "# paymentUrl=" + cookieDomain);
-        if (debugLogging) Log.i("WSK:OnlineGameActivity", "# internalUrl=" + campaign);
+        if (debugLogging) Log.i("WSK:OnlineGameActivity", "# userUrl=" + userUrl);
+        if (debugLogging) Log.i("WSK:OnlineGameActivity", "# paymentUrl=" + paymentUrl);
+        if (debugLogging) Log.i("WSK:OnlineGameActivity", "# internalUrl=" + internalUrl);
         if (debugLogging) Log.i("WSK:OnlineGameActivity", "# exchangeUrl1=" + exchangeUrl1);
         if (debugLogging) Log.i("WSK:OnlineGameActivity", "# exchangeUrl2=" + exchangeUrl2);
         updateInfoViews();
@@ -4512,33 +4498,33 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
     // Parse cookies
     protected void parseCookies(boolean saveChanges) {
         if (debugLogging) Log.i("WSK:OnlineGameActivity", "{ParseCookies} update=" + saveChanges);
-        // Get all cookies for campaign
-        String cookies = cookieManager.getCookie(campaign);
+        // Get all cookies for internalUrl
+        String cookies = cookieManager.getCookie(internalUrl);
         if (debugLogging) Log.i("WSK:OnlineGameActivity", "Parsing cookies: " + (cookies == null ? "null" : "[" + cookies.length() + " chars]"));
-        // With no cookies for the campaign URL, extraParams, loginValue and pendingAction keep
+        // With no cookies for the internal URL, sessionCookieValue, loginValue and uidCookieValue keep
         // their previous values and nothing is saved.
         if (cookies == null) return;
         // The trailing ";" lets getCookieValue treat every cookie, including the last one in the
         // header, as terminated by a semicolon.
         cookies += ";";
         // Check cookies
-        extraParams = (sessionCookieName.equals("")) ? "" : getCookieValue(cookies, sessionCookieName);
+        sessionCookieValue = (sessionCookieName.equals("")) ? "" : getCookieValue(cookies, sessionCookieName);
         loginValue = (loginCookieName.equals("")) ? "" : getCookieValue(cookies, loginCookieName);
-        pendingAction = (uidCookieName.equals("")) ? "" : getCookieValue(cookies, uidCookieName);
+        uidCookieValue = (uidCookieName.equals("")) ? "" : getCookieValue(cookies, uidCookieName);
         if (saveChanges) {
             boolean changedSession = false;
             boolean changedLogin = false;
             boolean changedUid = false;
             // Any new or changed session rewrites all three stored values together, so login and
             // uid from an older session never outlive it in preferences.
-            if (isNullOrEmpty(gameSession) && !isNullOrEmpty(extraParams)) {
+            if (isNullOrEmpty(gameSession) && !isNullOrEmpty(sessionCookieValue)) {
                 changedSession = true;
                 changedLogin = true;
                 changedUid = true;
             }
             // A non-empty stored session that differs from the cookie, including a cookie that is
             // now empty, counts as a change and clears or replaces the stored session.
-            if (!isNullOrEmpty(gameSession) && !extraParams.equals(gameSession)) {
+            if (!isNullOrEmpty(gameSession) && !sessionCookieValue.equals(gameSession)) {
                 changedSession = true;
                 changedLogin = true;
                 changedUid = true;
@@ -4548,7 +4534,7 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
             if (gameLogin == null || !gameLogin.equals(loginValue)) {
                 changedLogin = true;
             }
-            if (gameUid == null || !gameUid.equals(pendingAction)) {
+            if (gameUid == null || !gameUid.equals(uidCookieValue)) {
                 changedUid = true;
             }
             if (changedSession || changedLogin || changedUid) {
@@ -4558,7 +4544,7 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
                     if (changedSession) {
                         // Null cookie values are stored as "", so after saving, gameSession,
                         // gameLogin and gameUid are never null.
-                        gameSession = isNullOrEmpty(extraParams) ? "" : extraParams;
+                        gameSession = isNullOrEmpty(sessionCookieValue) ? "" : sessionCookieValue;
                         editor.putString(sessionCookieKey, gameSession);
                         if (debugLogging) Log.i("WSK:OnlineGameActivity", "Updating game parameter: session=" + (isNullOrEmpty(gameSession) ? "" : "<hidden>"));
                     }
@@ -4568,7 +4554,7 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
                         if (debugLogging) Log.i("WSK:OnlineGameActivity", "Updating game parameter: login=" + gameLogin);
                     }
                     if (changedUid) {
-                        gameUid = isNullOrEmpty(pendingAction) ? "" : pendingAction;
+                        gameUid = isNullOrEmpty(uidCookieValue) ? "" : uidCookieValue;
                         editor.putString(uidCookieKey, gameUid);
                         if (debugLogging) Log.i("WSK:OnlineGameActivity", "Updating game parameter: uid=" + gameUid);
                     }
@@ -4586,29 +4572,29 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
 
     // Update progress indicator when loading web site
     public void updateProgressIndicator() {
-        if (!fullscreen) {
-            hideView(headerLayout2);
+        if (!waitProcessRunning) {
+            hideView(waitingLayout);
             return;
         }
         Button otherButton = (Button)findViewById(ViewIds.buttonProgress);
         ProgressBar progressBar = (ProgressBar)findViewById(ViewIds.progressBar);
-        if (errorCount2 < 2) {
-            hideView(headerLayout2);
+        if (waitIndex < 2) {
+            hideView(waitingLayout);
         }
-        else if (errorCount2 < 4) {
+        else if (waitIndex < 4) {
             hideView(otherButton);
             hideView(progressBar);
-            showView(headerLayout2);
+            showView(waitingLayout);
         }
-        else if (errorCount2 < 10) {
+        else if (waitIndex < 10) {
             hideView(otherButton);
             showView(progressBar);
-            showView(headerLayout2);
+            showView(waitingLayout);
         }
-        else if (errorCount2 >= 10) {
+        else if (waitIndex >= 10) {
             showView(otherButton);
             showView(progressBar);
-            showView(headerLayout2);
+            showView(waitingLayout);
         }
     }
 
@@ -4667,7 +4653,7 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
 
     public abstract void onLoginStateChanged(boolean dataChanged);
 
-    public abstract void onActivityReady(Bundle saveInstanceState);
+    public abstract void onRateEvent(Bundle saveInstanceState);
 
     public abstract void onWebError(WebView view, int errorCode, String description, String failingUrl);
 
@@ -4682,12 +4668,12 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
   protected String[] blockedHosts;
   private boolean userLogged                  = false;
  /* Set while an app registration is in progress */
-  protected boolean extraHandlerEnabled       = false;
-  public String mainUrlCache                  = "";
+  protected boolean registrationRunning       = false;
+  public String gameLanguage                  = "";
 
   protected boolean adEnabled                 = false;
 
-  protected boolean exitRequiresConfirm       = false;
+  protected boolean rateUrlCheckOnPageStart   = false;
 
   protected boolean featureEnabled = true;
   public boolean installReferrerProcessed = false;
@@ -4784,7 +4770,7 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
         Log.i("WSK:OnlineGameActivity", "WebView page started: " + loggedUrl);
       }
 
-      if (exitRequiresConfirm) {
+      if (rateUrlCheckOnPageStart) {
         Log.i("WSK:OnlineGameActivity", "[rate] Additional check for rate url...");
         processUrlCheckForRating(url);
       }
@@ -4825,7 +4811,7 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
     public boolean shouldOverrideUrlLoading(WebView view, String url)  {
       if (debugLogging) {  Log.i("WSK:OnlineGameActivity", "URL: " + url); }
 
-      if (debugLogging) {  Log.i("WSK:OnlineGameActivity", "Cookies: " + cookieManager.getCookie(campaign)); }
+      if (debugLogging) {  Log.i("WSK:OnlineGameActivity", "Cookies: " + cookieManager.getCookie(internalUrl)); }
 
       // When a rate request is shown it takes over the navigation, but only if gameUrl is set;
       // otherwise the URL goes on through the normal checks.
@@ -4922,11 +4908,11 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
         return true;
       }
 
-      if (debugLogging) {  Log.i("WSK:OnlineGameActivity", "Check purchase url: [" + cookieDomain + "]");  }
-      // The checks below run in order and only the first match applies: an exact cookieDomain
+      if (debugLogging) {  Log.i("WSK:OnlineGameActivity", "Check purchase url: [" + paymentUrl + "]");  }
+      // The checks below run in order and only the first match applies: an exact paymentUrl
       // match resumes the game, a cookieStorageKey match opens the info dialog, and an appKey
       // match locks navigation for the start page.
-      if (url.equals(cookieDomain))  {
+      if (url.equals(paymentUrl))  {
         purchaseItems();
         return true;
       } else if ((!isNullOrEmpty(cookieStorageKey)) && (url.contains(cookieStorageKey))) {
@@ -5041,7 +5027,7 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
 
       // Clearing this flag lets a later task run its onPreExecute setup again, because
       // onPreExecute returns early while the flag is set.
-      autoRateEnabled = false;
+      referrerWaitRunning = false;
 
       scheduleDelayedTask();
 
@@ -5060,15 +5046,15 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
       super.onCancelled();
       // When cancelled after setup, runs the normal completion path so the main URL is still set
       // up and the dialog is still dismissed.
-      if (autoRateEnabled) { onPostExecute(Boolean.FALSE); }
+      if (referrerWaitRunning) { onPostExecute(Boolean.FALSE); }
     }
 
     protected void onPreExecute() {
       if (debugLogging) { Log.i("WSK:OnlineGameActivity", "{AsyncWaitReferrerParams.onPreExecute} Preparing..."); }
       // Guards against a second concurrent wait: if another task already started, this one shows
       // no dialog and leaves waiting false, so its background step returns immediately.
-      if (autoRateEnabled) { return; }
-      autoRateEnabled = true;
+      if (referrerWaitRunning) { return; }
+      referrerWaitRunning = true;
 
       if (progressDialog == null) {
         if (debugLogging) {  Log.i("WSK:OnlineGameActivity", "{AsyncWaitReferrerParams.onPreExecute} Opening dialog..."); }
@@ -5231,7 +5217,7 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
 
   @Override
   protected void onCancelled(Boolean result) {
-   extraHandlerEnabled = false;
+   registrationRunning = false;
    super.onCancelled();
   }
 
@@ -5255,7 +5241,7 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
      }
     }
    }
-   extraHandlerEnabled = false;
+   registrationRunning = false;
   }
 
   @Override
@@ -5266,14 +5252,14 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
     return;
    }
 
-   // extraHandlerEnabled acts as a single-flight guard: only one registration is prepared at a
+   // registrationRunning acts as a single-flight guard: only one registration is prepared at a
    // time, and it is cleared in onPostExecute or onCancelled. Every early return below it leaves
    // the flag set to true until that task finishes.
-   if (extraHandlerEnabled) {
+   if (registrationRunning) {
     // A registration is already running
     return;
    }
-   extraHandlerEnabled = true;
+   registrationRunning = true;
 
    String clientId = getString(R.string.app_reg_id);
    String clientKey = getString(R.string.app_reg_key);

@@ -164,7 +164,7 @@ public class AlarmReceiver extends BroadcastReceiver implements Runnable {
                     }
                 }
 
-                remoteView = new RemoteViews(packageName, IconIds.iconLarge);
+                remoteView = new RemoteViews(packageName, IconIds.pushNotificationLayout);
                 remoteView.setImageViewResource(
                         ViewIds.pushIcon,
                         customIconId);
