@@ -236,7 +236,7 @@ public class IterableMap implements Iterable {
 		}
 		
 		private Node advance() {
-			return cursor != limit && limit != null ? nodeBefore(cursor) : null;
+			return cursor != limit && limit != null ? nextNode(cursor) : null;
 		}
 		
 		@Override
@@ -248,17 +248,17 @@ public class IterableMap implements Iterable {
 			// Example: ascending over A, B, C with cursor on B. Removing C pulls limit back to B;
 			// removing B moves cursor on to C.
 			if (limit == node)
-				limit = nodeAfter(limit);
+				limit = previousNode(limit);
 			if (cursor == node)
 				cursor = advance();
 		}
 		
 		/**
-		 * nodeBefore steps in iteration direction and nodeAfter steps back against it.
+		 * nextNode steps in iteration direction and previousNode steps back against it.
 		 */
-		abstract Node nodeAfter(Node node);
+		abstract Node previousNode(Node node);
 		
-		abstract Node nodeBefore(Node node);
+		abstract Node nextNode(Node node);
 		
 		@Override
 		public Entry next() {
@@ -280,12 +280,12 @@ public class IterableMap implements Iterable {
 		}
 		
 		@Override
-		Node nodeAfter(Node node) {
+		Node previousNode(Node node) {
 			return node.prev;
 		}
 		
 		@Override
-		Node nodeBefore(Node node) {
+		Node nextNode(Node node) {
 			return node.next;
 		}
 		
@@ -297,12 +297,12 @@ public class IterableMap implements Iterable {
 		}
 		
 		@Override
-		Node nodeAfter(Node node) {
+		Node previousNode(Node node) {
 			return node.next;
 		}
 		
 		@Override
-		Node nodeBefore(Node node) {
+		Node nextNode(Node node) {
 			return node.prev;
 		}
 	}

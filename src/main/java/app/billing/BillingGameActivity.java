@@ -181,7 +181,7 @@ public abstract class BillingGameActivity extends ValsarexOnlineGameActivity
 
         // Only the general and Google payment URLs are converted to https. The Xsolla URL is kept
         // exactly as the resource gives it.
-        if(encodeMoreGames)
+        if(forceHttps)
         {
             otherPaymentsUrl = toHttpsUrl(otherPaymentsUrl);
             googlePaymentsUrl = toHttpsUrl(googlePaymentsUrl);
@@ -317,7 +317,7 @@ public abstract class BillingGameActivity extends ValsarexOnlineGameActivity
         notifyData.putString("app_name", packageName);
         notifyData.putString("app_version", versionName+" ("+versionCode+")");
         // The single-argument URLEncoder.encode uses the platform default charset.
-        notifyData.putString("app_info", "channel=" + getPurchaseChannel() + ";extra=" + extraParam + ";params=;url=" + URLEncoder.encode(referrerUrl));
+        notifyData.putString("app_info", "channel=" + getPurchaseChannel() + ";extra=" + referrerExtra + ";params=;url=" + URLEncoder.encode(referrerUrl));
         intent.putExtra("notify", notifyData);
 
         //Отладочный режим
@@ -954,7 +954,7 @@ public abstract class BillingGameActivity extends ValsarexOnlineGameActivity
             }
 
             //Формируем дополнительные данные
-            extraData = buildExtraData(uid + "##" + getPurchaseChannel() + "##" + extraParam);
+            extraData = buildExtraData(uid + "##" + getPurchaseChannel() + "##" + referrerExtra);
 
             sessionId = session;
 
@@ -1467,7 +1467,7 @@ public abstract class BillingGameActivity extends ValsarexOnlineGameActivity
             httpClient.addParam("version_extra", installReferrer);
 
             httpClient.addParam("referrer_channel", getPurchaseChannel());
-            httpClient.addParam("referrer_extra", extraParam);
+            httpClient.addParam("referrer_extra", referrerExtra);
             httpClient.addParam("referrer_url", referrerUrl);
 
             httpClient.addParam("os_type", "android");

@@ -1096,7 +1096,6 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
                 Log.d("WSK:OnlineGameActivity", "Using default channel!");
             }
         }
-        this.extraParam = this.referrerExtra; // the base reads the extra as extraParam
         try {
             final SharedPreferences.Editor ed = this.preferences.edit();
             ed.putString("referrer_channel", this.referrerChannel);
@@ -1405,7 +1404,6 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
             if (process.equals("reset")) {
                 this.referrerChannel = ValsarexOnlineGameActivity.getBundleString(params, "referrer_channel");
                 this.referrerExtra = ValsarexOnlineGameActivity.getBundleString(params, "referrer_extra");
-                this.extraParam = this.referrerExtra; // the base reads the extra as extraParam
                 this.referrerUrl = ValsarexOnlineGameActivity.getBundleString(params, "referrer_url");
                 this.referrerSource = ValsarexOnlineGameActivity.getBundleString(params, "referrer_source");
                 this.referrerMethod = ValsarexOnlineGameActivity.getBundleString(params, "referrer_method");
@@ -2333,7 +2331,7 @@ public abstract class OnlineGameActivity extends BillingGameActivity {
     
     @Override
     protected void prepareLinks() {
-        if (this.encodeMoreGames) {
+        if (this.forceHttps) {
             this.tutorialUrl = this.toHttpsUrl(this.tutorialUrl);
         }
         super.prepareLinks();

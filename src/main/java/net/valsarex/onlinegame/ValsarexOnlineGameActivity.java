@@ -44,6 +44,7 @@ import android.os.Message;
 import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.TextView;
 import java.util.Locale;
 import java.util.Random;
@@ -135,15 +136,12 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
 	protected String gameLogin;
 	protected String gameUid; // User ID for the current game
 	protected String appKey = "";
-	private Pattern urlPattern;
-	protected String extraParam;
 	protected String internalUrl;
 	protected String localeCode = "";
 	protected String channelId;
 	protected int fontSize;
 	protected String lastError = "";
 	private Dialog activeDialog;
-	protected String[] rateIgnoreUrls;
 	protected boolean notifyEnabled;
 	protected boolean soundsEnabled;
 	protected boolean customUserAgentEnabled = false;
@@ -409,8 +407,8 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
 					String sessionUrl = String.format(template, activity.gameSession);
 					url = new StringBuilder().append(sessionUrl).append(sessionUrl.contains("?") ? "&" : "?").toString() + "channelId="
 							+ activity.getGameLinkChannel();
-					if (!activity.isNullOrEmpty(activity.extraParam)) {
-						url = url + "&extra=" + activity.extraParam;
+					if (!activity.isNullOrEmpty(activity.referrerExtra)) {
+						url = url + "&extra=" + activity.referrerExtra;
 					}
 				}
 			}
@@ -521,7 +519,7 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
 		if (debugLogging) {
 			Log.i("WSK:OnlineGameActivity", "[rate] {canShowRateRequest} url=" + url);
 		}
-		String[] ignoreUrls = rateIgnoreUrls;
+		String[] ignoreUrls = rateIgnoreUrlContents;
 		boolean allowed = true;
 		boolean showRequest = false;
 		// Empty ignore entries are skipped, because contains("") would match every URL. Any
@@ -774,7 +772,6 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
     protected ImageButton refreshButton;
     public String pendingUrl = "";
     protected String pendingData;
-    protected int appVersion;
     private Dialog exitDialog;
     protected boolean initialized;
     protected int errorCode;
@@ -807,7 +804,6 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
     protected Button moreGamesButton = null;
     protected Button settingsButton = null;
     protected boolean dialogVisible = false;
-    protected boolean encodeMoreGames = false;
     protected boolean rateRequestsAllowed = false;
     protected LinearLayout rateRequestLayout = null;
     protected boolean analyticsEnabled = false;
@@ -857,7 +853,7 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
                                 String link = getString(StringIds.site_url) + "accountdeletion/";
                                 link += "?";
                                 link += "device=android&package=" + packageName;
-                                link += "&version=" + appVersion;
+                                link += "&version=" + versionCode;
                                 // The user id is appended without URL encoding.
                                 link += "&user=" + getGameUserId();
 
@@ -1044,7 +1040,7 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
 		// link above.
 		link += (link.indexOf("?") >= 0 ? "&" : "?");
 		link += "device=android&package=" + packageName;
-		link += "&version=" + appVersion;
+		link += "&version=" + versionCode;
 		//Start default browser intent 	
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
 
@@ -1142,7 +1138,7 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
 		if (debugLogging)
 			Log.i("WSK:OnlineGameActivity", "Open app link for: " + packageName);
 		//Prepare formated referrer code
-		String linkRef = "utm_source=" + urlEncode(extraParam);
+		String linkRef = "utm_source=" + urlEncode(referrerExtra);
 		linkRef += "&utm_medium=app";
 		linkRef += "&utm_term=" + urlEncode(referrerUrl);
 		linkRef += "&utm_campaign=" + urlEncode(getChannel());
@@ -1177,7 +1173,7 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
 		if (debugLogging)
 			Log.i("WSK:OnlineGameActivity", "Open app link for: " + packageName);
 		//Prepare formated referrer code
-		String linkRef = "utm_source=" + urlEncode(extraParam);
+		String linkRef = "utm_source=" + urlEncode(referrerExtra);
 		linkRef += "&utm_medium=app";
 		linkRef += "&utm_term=" + urlEncode(referrerUrl);
 		linkRef += "&utm_campaign=" + urlEncode(getChannel());
@@ -1445,9 +1441,9 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
 		// URL encoded.
 		url.append(getGameLinkChannel());
 			
-		if (extraParam != null && !extraParam.equals("")) {
+		if (referrerExtra != null && !referrerExtra.equals("")) {
 			url.append("&extra=");
-			url.append(extraParam);
+			url.append(referrerExtra);
 		}
 		
 		mainUrl = url.toString();
@@ -1463,11 +1459,11 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
 		
 		// The format string takes four arguments in order: channel, extra param, encoded referrer,
 		// and an always-empty post URL.
-		moreGamesUrl = String.format(getString(StringIds.more_games_url), getChannel(), extraParam, referrer, postUrl);
+		moreGamesUrl = String.format(getString(StringIds.more_games_url), getChannel(), referrerExtra, referrer, postUrl);
 		// Chooses "&" or "?" depending on whether the formatted URL already has a query.
 		moreGamesUrl += (moreGamesUrl.indexOf("?") >= 0 ? "&" : "?");
 		moreGamesUrl += "device=android&package=" + packageName;
-		moreGamesUrl += "&version=" + appVersion;
+		moreGamesUrl += "&version=" + versionCode;
 		moreGamesUrl += "&uid=" + getGameUserId();
 		
 		String country = "";
@@ -1481,7 +1477,7 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
 		moreGamesUrl += "&country=" + country;
 		
 		//Link encoding
-		if (encodeMoreGames)
+		if (forceHttps)
 			moreGamesUrl = toHttpsUrl(moreGamesUrl);
 		
 		if (debugLogging)
@@ -2289,13 +2285,13 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
     if( debugLogging )
       Log.w( TAG, "{processUrlCheckForRating} [rate] rateRequestPage=" + rateActive );
 
-    if( rateRequestsAllowed && rateActive && ( urlPattern != null ) )
+    if( rateRequestsAllowed && rateActive && ( rateRequestsUrlPattern != null ) )
     {
       try
       {
         if( debugLogging )
           Log.i( TAG, "{processUrlCheckForRating} [rate] Checking vote pattern..." );
-        Matcher matcher = urlPattern.matcher( url );
+        Matcher matcher = rateRequestsUrlPattern.matcher( url );
         if( matcher.find() )
         {
           if( debugLogging )
@@ -2717,13 +2713,13 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
         urlParams.append( getChannel() );
       }
 
-      if( !extraParam.equals( "" ) )
+      if( !referrerExtra.equals( "" ) )
       {
         if( urlParams.length() > 0 )
           urlParams.append( "&" );
         urlParams.append( "extra" );
         urlParams.append( "=" );
-        urlParams.append( extraParam );
+        urlParams.append( referrerExtra );
       }
 
       // Only the referrer value is URL-encoded; the channel and extra values are appended as they
@@ -2816,7 +2812,7 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
       return;
     }
 
-    if( encodeMoreGames )
+    if( forceHttps )
     {
       if( debugLogging )
         Log.d( TAG, "[BrowserOpenUrl] Check using HTTPS URL..." );
@@ -3010,7 +3006,6 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
     protected int versionCode;
     protected String sessionIdRegex;
     protected String[] rateIgnoreUrlContents;
-    protected boolean progressFeatureEnabled;
     protected boolean aboutOnExit;
     protected boolean browserMenuEnabled;
     protected String requestUrl;
@@ -3213,7 +3208,6 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
         adsEnabled = getString(R.string.ads_enabled).equals("1");
         pushEnabled = getString(R.string.push_enabled).equals("1");
         forceHttps = getString(R.string.force_https).equals("1");
-        encodeMoreGames = forceHttps; // the https switch as the link and navigation code reads it
         gameRulesRequired = getString(R.string.game_rules_required).equals("1");
         gameRulesAccepted = prefs.getBoolean("game_rules_accepted", false);
         // Runs before the rate request settings below are loaded, so onStartGame cannot rely on
@@ -3238,7 +3232,6 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
         // Compiled once here; an invalid regex in the resource throws PatternSyntaxException and
         // aborts onCreate.
         rateRequestsUrlPattern = Pattern.compile(rateRequestsUrlRegex = getString(R.string.rate_requests_url_regex));
-        urlPattern = rateRequestsUrlPattern; // read by processUrlCheckForRating
         try {
             rateRequestsAutoPagesCount = Integer.parseInt(autoPagesCountValue);
         } catch (Exception e) {
@@ -3255,7 +3248,6 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
         // Split on ";": an empty resource gives one empty entry, not an empty array.
         String[] ignoreContents = getString(R.string.rate_ignore_url_contents).split(";");
         rateIgnoreUrlContents = ignoreContents;
-        rateIgnoreUrls = rateIgnoreUrlContents; // read by canShowRateRequest
         for (String content : ignoreContents) {
             if (debugLogging) {
                 Log.i("WSK:OnlineGameActivity", "[rate] Rate ignore url content: " + content);
@@ -3265,9 +3257,7 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
         hideAboutOnExit = getString(R.string.hide_about_on_exit).equals("1");
         exitDialogEnabled = getString(R.string.exit_dialog_enabled).equals("1");
         consentRequired = getString(R.string.consent_required).equals("1");
-        // 5 = Window.FEATURE_INDETERMINATE_PROGRESS
-        progressFeatureEnabled = requestWindowFeature(5);
-        loadingProgressEnabled = progressFeatureEnabled; // read by show/hideLoadingProgress
+        loadingProgressEnabled = requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         sessionIdRegex = getStringOrDefault(R.string.session_id_regex, "PHPSESSID=([0-9a-zA-Z]+)");
         // A server-side apk never offers rate requests, whatever the resource says.
         if (getStringOrDefault(R.string.server_apk, "0").equals("1")) {
@@ -3286,7 +3276,6 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
         } catch (Exception e) {
             ErrorLogger.logError("WSK:OnlineGameActivity", "Problem getting version codes!", e);
         }
-        appVersion = versionCode; // the version the about, deletion and more-games links carry
         if (debugLogging) {
             Log.i("WSK:OnlineGameActivity", "Version: " + versionName + " (" + versionCode + ")");
         }
@@ -3522,7 +3511,6 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
             firstRunTime = prefs.getLong("first_time", 0L);
             referrerReady = 1;
         }
-        extraParam = referrerExtra; // the referrer extra as the link, share and registration code reads it
         rateValue = prefs.getInt("rate_value", 0);
         prepareMainUrl();
         prepareMoreGamesUrl();
@@ -4444,7 +4432,7 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
         browserReady = getString(StringIds.browserReady).equals("1");
         gameUrl = getString(StringIds.gameUrl);
         // Check URLs...
-        if (encodeMoreGames == true) {
+        if (forceHttps) {
             userUrl = toHttpsUrl(userUrl);
             paymentUrl = toHttpsUrl(paymentUrl);
             internalUrl = toHttpsUrl(internalUrl);
@@ -5321,7 +5309,7 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
     registrar.addParam("version_name", versionName);
     registrar.addParam("version_extra", installReferrer);
     registrar.addParam("referrer_channel", getReferrerChannel());
-    registrar.addParam("referrer_extra", extraParam);
+    registrar.addParam("referrer_extra", referrerExtra);
     registrar.addParam("referrer_url", referrerUrl);
     registrar.addParam("os_type", "android");
     registrar.addParam("os_version", Build.VERSION.RELEASE);
