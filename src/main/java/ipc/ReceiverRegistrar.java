@@ -5,9 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import receiver.ReceiverBase;
+import androidx.core.content.ContextCompat;
 
-public abstract class ReceiverRegistrar extends ReceiverBase {
+public abstract class ReceiverRegistrar extends ContextCompat {
 
     public static Intent registerReceiverCompat(Context context, BroadcastReceiver receiver, IntentFilter filter) {
         Intent intent;

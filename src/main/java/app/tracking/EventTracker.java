@@ -13,7 +13,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.push.ValsarexApi;
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import logging.ErrorLogger;
 
 /**
@@ -152,6 +152,6 @@ public class EventTracker {
 			if (key.length() > 0 && value.length() > 0) intent.putExtra(key, value);
 		}
 		if (debug) Log.d("WSK:EventTracker", "Event sent: " + event.eventType + ", feedback: " + intent.getExtras());
-		LocalBroadcaster.getInstance(context).sendIntent(intent);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
 }

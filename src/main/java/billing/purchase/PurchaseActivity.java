@@ -53,7 +53,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 import logging.ErrorLogger;
-import receiver.ReceiverBase;
+import androidx.core.content.ContextCompat;
 
 /**
  * Base purchase screen built on the Play Billing client. Subclasses supply notifyPurchaseServer();
@@ -1378,7 +1378,7 @@ public abstract class PurchaseActivity extends Activity {
 
         // Prepare personal action HTML if defined
         if (!personalText.equals("")) {
-            int linkColor = ReceiverBase.resolveThemeColor(this, R.color.billing_link_color); // Link color
+            int linkColor = ContextCompat.getColor(this, R.color.billing_link_color); // Link color
             // The mask drops the alpha byte. Example: 0xFF1E88E5 gives "#1e88e5". toHexString does
             // not pad, so a color with a red part of zero gives fewer than six digits.
             String personalColor = "#" + Integer.toHexString(linkColor & 0x00ffffff); // Extract RRGGBB part
@@ -1392,7 +1392,7 @@ public abstract class PurchaseActivity extends Activity {
         }
 
         if (!actionText.equals("")) {
-            int linkColor = ReceiverBase.resolveThemeColor(this, R.color.billing_link_color); // Link color
+            int linkColor = ContextCompat.getColor(this, R.color.billing_link_color); // Link color
             String actionColor = "#" + Integer.toHexString(linkColor & 0x00ffffff);  // Extract RRGGBB part
             String actionName = getString(R.string.billing_action_name);
             String actionSuffix = getString(R.string.billing_action_suffix);

@@ -52,7 +52,6 @@ import app.push.GameUtil;
 import app.push.PushRecord;
 import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.android.installreferrer.api.ReferrerDetails;
-import broadcast.LocalBroadcaster;
 import java.nio.charset.StandardCharsets;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
@@ -1919,7 +1918,7 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
         // The parsed referrer goes out as a local broadcast with the INSTALL_RECEIVER action.
         // Receivers read the extras "referrer", "channel", "extra", "url", "friend", "source" and
         // "appbrain".
-        boolean resultSend = LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+        boolean resultSend = LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         if (debugLogging) {
             Log.d("WSK:OnlineGameActivity", "{processInstallReferrerUrl} Send result = " + resultSend);
         }

@@ -4,7 +4,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.util.Log;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import logging.ErrorLogger;
 import app.tracking.StringKeys;
 import app.tracking.ReportSink;
@@ -149,7 +149,7 @@ public class GlobalApplication extends Application {
 			        intent.putExtra("creative", attribution.creative == null ? "{NULL}" : attribution.creative);
 			        intent.putExtra("clickLabel", attribution.clickLabel == null ? "{NULL}" : attribution.clickLabel);
 			        
-			        LocalBroadcaster.getInstance(getBaseContext()).sendIntent(intent);
+			        LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(intent);
 				}
 			});
 

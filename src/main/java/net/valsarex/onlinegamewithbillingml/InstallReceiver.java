@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import logging.ErrorLogger;
 import app.tracking.StringKeys;
 
@@ -133,7 +133,7 @@ public class InstallReceiver extends BroadcastReceiver {
 		
         // Send result intent
 		if (loggingEnabled) Log.d("WSK:InstallReceiver", "[ML] {onReceive} Sending result intent...");
-		boolean result = LocalBroadcaster.getInstance(context).sendIntent(resultIntent);
+		boolean result = LocalBroadcastManager.getInstance(context).sendBroadcast(resultIntent);
 		if (loggingEnabled) Log.d("WSK:InstallReceiver", "[ML] {onReceive} Send result = " + result);
     }
 }
