@@ -2084,7 +2084,7 @@ public abstract class ValsarexOnlineGameActivity extends FragmentActivity {
         if (debugLogging) {
             Log.i("WSK:OnlineGameActivity", "Checking Game Rules confirmation...");
         }
-        // A paused activity skips the rules dialog and reports success, as if no rules were
+        // In apk mode the rules dialog is skipped and success reported, as if no rules were
         // required.
         if (!gameRulesRequired || apkMode) {
             if (debugLogging) {

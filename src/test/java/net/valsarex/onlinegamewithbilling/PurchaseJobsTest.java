@@ -124,11 +124,10 @@ public class PurchaseJobsTest {
         server.addUser("s1", "0");
         MainActivity a = playing();
         pay(a);
-        waitFor(() -> !server.received("game", "user").isEmpty());
-        idle(2000);
+        String refused = RuntimeEnvironment.getApplication().getString(app.billing.StringRes.purchase_start_error);
+        waitFor(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(server.received("game", "user").isEmpty());
         assertNull(shadowOf(a).getNextStartedActivityForResult());
-        assertEquals(RuntimeEnvironment.getApplication().getString(app.billing.StringRes.purchase_start_error),
-                ShadowToast.getTextOfLatestToast());
     }
 
     @Test
